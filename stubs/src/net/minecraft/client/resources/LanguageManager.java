@@ -34,13 +34,6 @@ public class LanguageManager {
         currentLanguage = language.func_135034_a();
     }
 
-    public Language func_135041_c() {
-        for (Language language : languages)
-            if (language.func_135034_a().equals(currentLanguage))
-                return language;
-        return languages.first();
-    }
-
     public void func_110549_a(IResourceManager resources) {
         Map<String, String> table = new HashMap<String, String>();
         load(resources, "en_US", table);
