@@ -66,9 +66,6 @@ final class PlayerCards {
      */
     static void read(final DataInputStream in) throws IOException {
         final int count = in.readShort();
-        if (count < 0) {
-            throw new IOException("A negative player count: " + count);
-        }
         final Map<String, Player> table = new LinkedHashMap<String, Player>();
         for (int i = 0; i < count; i++) {
             final String name = in.readUTF();
