@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.GZIPOutputStream;
 
 import net.minecraft.client.main.Main;
 
@@ -156,7 +154,7 @@ class MapScreenTest {
             out.writeShort(0);
             out.writeShort(-1); // one cell of nine, cut short
         });
-        assertThrows(IOException.class, () -> MapData.read(gzip(header)));
+        assertThrows(IOException.class, () -> MapData.read(TestGame.gzip(header)));
     }
 
     /* ------------------------------------------------------------------ helpers */
@@ -210,7 +208,7 @@ class MapScreenTest {
         for (String town : claims.values())
             if (!strings.contains(town))
                 strings.addAll(List.of(town, town + "\nClick for " + town, "/t " + town));
-        return gzip(TestGame.bytes(out -> {
+        return TestGame.gzip(TestGame.bytes(out -> {
             out.writeUTF("Test map");
             out.writeUTF("Test footer");
             out.writeInt(0);
@@ -235,13 +233,5 @@ class MapScreenTest {
                 }
             }
         }));
-    }
-
-    private static byte[] gzip(byte[] bytes) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(bytes);
-        }
-        return out.toByteArray();
     }
 }

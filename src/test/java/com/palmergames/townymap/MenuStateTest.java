@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,12 +18,12 @@ class MenuStateTest {
     @Test
     void aSnapshotInPartsReachesTheOpenMenu() throws Exception {
         TestGame.start();
-        byte[] bytes = gzip("{\"economy\":true,\"balance\":\"$7.00\",\"town\":{\"name\":\"Zelenograd\"}}");
+        byte[] bytes = TestGame.gzip("{\"economy\":true,\"balance\":\"$7.00\",\"town\":{\"name\":\"Zelenograd\"}}");
         int half = bytes.length / 2;
         // The stand-in server handles each packet under its own lock: holding it keeps its answer back.
         synchronized (TestGame.game.server()) {
             MenuClient.openTab("");
-            int id = pendingRequest();
+            int id = TestGame.pendingStateRequest();
             part(id, 1, Arrays.copyOfRange(bytes, half, bytes.length));
             assertFalse(TestGame.shown("Zelenograd"));
             part(id, 0, Arrays.copyOfRange(bytes, 0, half));
@@ -37,7 +34,7 @@ class MenuStateTest {
 
     @Test
     void missingKeysAndOtherTypesReadAsDefaults() throws Exception {
-        MenuState state = MenuState.read(gzip("{\"n\":17,\"s\":\"42.9\",\"t\":true,\"o\":{\"k\":[1,\"a\",{}]},"
+        MenuState state = MenuState.read(TestGame.gzip("{\"n\":17,\"s\":\"42.9\",\"t\":true,\"o\":{\"k\":[1,\"a\",{}]},"
                 + "\"bad\":\"x1\",\"arr\":[{\"q\":1},5],\"economy\":\"yes\"}"));
         MenuState.Obj root = state.root();
         assertNull(state.town);
@@ -68,10 +65,10 @@ class MenuStateTest {
         assertFalse(root.obj("n").has("k"));
         assertTrue(root.strings("t").isEmpty());
 
-        assertEquals("Novograd", MenuState.read(gzip("{\"town\":{\"name\":\"Novograd\"}}")).town.str("name"));
+        assertEquals("Novograd", MenuState.read(TestGame.gzip("{\"town\":{\"name\":\"Novograd\"}}")).town.str("name"));
         assertThrows(IOException.class, () -> MenuState.read("{}".getBytes(StandardCharsets.UTF_8)));
-        assertThrows(IOException.class, () -> MenuState.read(gzip("[1,2]")));
-        assertThrows(IOException.class, () -> MenuState.read(gzip("{\"a\":")));
+        assertThrows(IOException.class, () -> MenuState.read(TestGame.gzip("[1,2]")));
+        assertThrows(IOException.class, () -> MenuState.read(TestGame.gzip("{\"a\":")));
     }
 
     private static void part(int id, int part, byte[] data) throws IOException {
@@ -83,19 +80,5 @@ class MenuStateTest {
             out.writeShort(2);
             out.write(data);
         });
-    }
-
-    private static int pendingRequest() throws ReflectiveOperationException {
-        Field id = GuiTownyMenu.class.getDeclaredField("stateRequestId");
-        id.setAccessible(true);
-        return id.getInt(TestGame.menu());
-    }
-
-    private static byte[] gzip(String json) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
     }
 }

@@ -8,11 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPOutputStream;
 
 import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.settings.KeyBinding;
@@ -88,14 +83,14 @@ class MenuTest {
         // The stand-in server handles each packet under its own lock: holding it keeps its answer back.
         synchronized (TestGame.game.server()) {
             MenuClient.openTab("");
-            int older = pendingRequest() - 1;
+            int older = TestGame.pendingStateRequest() - 1;
             TestGame.receive(MenuClient.CHANNEL, out -> {
                 out.writeByte(1);
                 out.writeByte(2);
                 out.writeInt(older);
                 out.writeShort(0);
                 out.writeShort(1);
-                out.write(gzip("{\"town\":{\"name\":\"Zelenograd\"}}"));
+                out.write(TestGame.gzip("{\"town\":{\"name\":\"Zelenograd\"}}"));
             });
             assertFalse(TestGame.shown("Zelenograd"));
             assertTrue(TestGame.shown("Loading..."));
@@ -111,19 +106,5 @@ class MenuTest {
             out.writeByte(0);
             out.writeUTF(tab);
         });
-    }
-
-    private static int pendingRequest() throws ReflectiveOperationException {
-        Field id = GuiTownyMenu.class.getDeclaredField("stateRequestId");
-        id.setAccessible(true);
-        return id.getInt(TestGame.menu());
-    }
-
-    private static byte[] gzip(String json) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
     }
 }

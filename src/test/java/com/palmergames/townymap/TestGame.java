@@ -12,12 +12,14 @@ import java.awt.geom.Point2D;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
@@ -162,6 +164,25 @@ final class TestGame {
         NetworkRegistry.INSTANCE.eventChannel(channel).fireRead(
                 new FMLProxyPacket(Unpooled.wrappedBuffer(bytes(body)), channel), null);
         frame();
+    }
+
+    static byte[] gzip(String text) throws IOException {
+        return gzip(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] gzip(byte[] bytes) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(bytes);
+        }
+        return out.toByteArray();
+    }
+
+    /** The id of the state request the open menu waits for. */
+    static int pendingStateRequest() throws ReflectiveOperationException {
+        Field id = GuiTownyMenu.class.getDeclaredField("stateRequestId");
+        id.setAccessible(true);
+        return id.getInt(menu());
     }
 
     /** The actions the server got since the given log size. */
