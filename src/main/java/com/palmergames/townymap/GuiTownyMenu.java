@@ -2482,7 +2482,12 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // Commas become dots so "12,5" is read like "12.5". The value is taken at draw time, and
         // applyTax sends exactly this text.
         String value = salesTax.field.func_146179_b().trim().replace(',', '.');
-        Runnable applyTax = () -> sendAction(false, "town.set.salestax", value);
+        // Save needs permission, a changed field, no pending action, and one or two digits with up
+        // to two decimals. "7" and "12.5" pass; "100", "5." and "" do not. Enter shares the checks.
+        boolean ready = allowed && salesTax.changed() && value.matches("\\d{1,2}(\\.\\d{1,2})?") && idle();
+        Runnable applyTax = () -> {
+            if (ready) sendAction(false, "town.set.salestax", value);
+        };
         salesTax.draw(allowed, applyTax);
         Ui.text("%", rx + 12 + labelW + fieldW, y + 4, -7630695);
 
@@ -2496,11 +2501,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // The hint gets whatever width is left between the % sign and the Save button.
         ui.fit(hint, hintX, y + 4, rx + rw - 14 - saveW - hintX, -7630695);
 
-        // Save needs permission, a changed field, no pending action, and one or two digits with up
-        // to two decimals. "7" and "12.5" pass; "100", "5." and "" do not.
-        ui.button(rx + rw - 8 - saveW, y, saveW, 16, save, Ui.Style.GHOST,
-                allowed && salesTax.changed() && value.matches("\\d{1,2}(\\.\\d{1,2})?") && idle(),
-                applyTax);
+        ui.button(rx + rw - 8 - saveW, y, saveW, 16, save, Ui.Style.GHOST, ready, applyTax);
 
         // The tooltip area covers the row up to the Save button. Its wording depends on
         // salesTaxProcurement.
@@ -2526,15 +2527,17 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // The field takes the width left after the label, the Save button and a 6-pixel gap.
         Input setting = input(name, rx + 8 + labelW, y, rw - 16 - labelW - saveW - 6, 16, "", max);
         setting.syncWith(current);
-        Runnable commit = () -> sendAction(false, key, setting.field.func_146179_b().trim());
-        setting.draw(allowed, commit);
         // Keys ending in "board" may be saved blank to clear them. Every other setting needs
         // non-blank trimmed text.
         boolean needsValue = !key.endsWith("board");
-        ui.button(rx + rw - 8 - saveW, y, saveW, 16, save, Ui.Style.GHOST,
-                allowed && setting.changed() && idle()
-                        && (!needsValue || !setting.field.func_146179_b().trim().isEmpty()),
-                commit);
+        // Read at draw time and shared by Enter and Save, so Enter sends only what Save would.
+        String value = setting.field.func_146179_b().trim();
+        boolean ready = allowed && setting.changed() && idle() && (!needsValue || !value.isEmpty());
+        Runnable commit = () -> {
+            if (ready) sendAction(false, key, value);
+        };
+        setting.draw(allowed, commit);
+        ui.button(rx + rw - 8 - saveW, y, saveW, 16, save, Ui.Style.GHOST, ready, commit);
         // Same 20-pixel row height as the sales tax row.
         return y + 20;
     }

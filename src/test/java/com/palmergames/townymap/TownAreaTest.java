@@ -30,4 +30,29 @@ class TownAreaTest {
         TestGame.click("Deposit");
         assertTrue(TestGame.serverLog(from).contains("action town.deposit 250"));
     }
+
+    @Test
+    void enterInTheNameFieldSendsOnlyWhatSaveWould() throws Exception {
+        TestGame.start();
+        TestGame.openMenu("settings");
+        int from = TestGame.game.server().log().size();
+        TestGame.Text name = null;
+        for (TestGame.Text drawn : TestGame.texts)
+            if (drawn.text.equals("Novograd"))
+                name = drawn;
+        TestGame.game.run("click " + name.x + " " + name.y);
+        TestGame.game.run("key 207");
+        for (int i = 0; i < "Novograd".length(); i++)
+            TestGame.game.run("key 14");
+        TestGame.frame();
+        TestGame.game.run("key 28");
+        TestGame.game.settle();
+        assertTrue(TestGame.serverLog(from).stream().noneMatch(line -> line.startsWith("action")));
+
+        TestGame.game.run("type Kamenka");
+        TestGame.frame();
+        TestGame.game.run("key 28");
+        TestGame.game.settle();
+        assertTrue(TestGame.serverLog(from).contains("action town.set.name Kamenka"));
+    }
 }
