@@ -1447,7 +1447,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         String claimsSub = maxClaims >= 0 ? " \u00a78/ " + maxClaims : "";
         statCard(cx + cardW + gap, y, cardW, cardH, Ui.tr("townymenu.overview.claims"), claims + claimsSub, "", 0,
             Icons.GRID);
-        if (maxClaims > 0) {
+        if (maxClaims >= 0) {
             // Bar showing how much of the claim allowance is used.
             int bx = cx + cardW + gap + 8;
             int bw = cardW - 16;
