@@ -844,29 +844,29 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
 	/** Sized to the longest sidebar label. */
 	private int sidebarWidth(Area area, List<Section> items) {
-		int label = 0;
+		int widest = 0;
 		for (Section other : items) {
-			label = Math.max(label, Ui.width(other.label()));
+			widest = Math.max(widest, Ui.width(other.label()));
 			if (other.group != null) {
 				// Group headings are drawn with less inset than items, so their width counts 12
 				// pixels less.
-				label = Math.max(label, Ui.width(Ui.tr("townymenu.side." + other.group)) - 12);
+				widest = Math.max(widest, Ui.width(Ui.tr("townymenu.side." + other.group)) - 12);
 			}
 		}
-		for (SideAction action : sideActions(area)) label = Math.max(label, Ui.width(action.label) - 22);
-		// Width is the label plus 40 for icon and margins, clamped to 96..124; for a 70-pixel
+		for (SideAction action : sideActions(area)) widest = Math.max(widest, Ui.width(action.label) - 22);
+		// Width is the widest label plus 40 for icon and margins, clamped to 96..124; for a 70-pixel
 		// label that is 110.
-		return Math.max(96, Math.min(124, label + 40));
+		return Math.max(96, Math.min(124, widest + 40));
 	}
 
 	private static int sidebarWidth(List<MenuSection> items) {
-		int label = 0;
+		int widest = 0;
 		for (MenuSection other : items) {
 			// A waiting number takes the place of the count, matching how the row draws it.
 			String shown = other.waiting > 0 ? String.valueOf(other.waiting) : other.count;
-			label = Math.max(label, Ui.width(other.label) + (shown != null && !shown.isEmpty() ? Ui.width(shown) + 8 : 0));
+			widest = Math.max(widest, Ui.width(other.label) + (shown != null && !shown.isEmpty() ? Ui.width(shown) + 8 : 0));
 		}
-		return Math.max(96, Math.min(124, label + 40));
+		return Math.max(96, Math.min(124, widest + 40));
 	}
 
 	private MenuState.Obj trade() { return state.root().obj("trade"); }
@@ -1095,7 +1095,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		int ex = closeX - 10;
 		int nameW = Ui.width(name);
 		int shownNameW = Math.min(nameW, 80), padding = 16;
-		boolean icons = true, short_ = false;
+		boolean icons = true, useShort = false;
 		int chipW = role.isEmpty() ? 0 : Ui.chipWidth(role) + 6;
 		// Narrow the padding, drop the role, shorten the labels, then drop the icons.
 		int tabsW = tabsWidth(longW, allTabs.size(), padding, icons);
@@ -1105,7 +1105,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		}
 		if (nameX + shownNameW + chipW + 18 + tabsW > ex) { role = ""; chipW = 0; }
 		if (nameX + shownNameW + 18 + tabsW > ex) {
-			short_ = true;
+			useShort = true;
 			tabsW = tabsWidth(shortW, allTabs.size(), padding, icons);
 		}
 		if (nameX + shownNameW + 18 + tabsW > ex) {
@@ -1119,10 +1119,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			shownNameW = Math.min(nameW, 80);
 			// Without icons each tab saves 13 pixels, so long labels may fit again and are chosen
 			// whenever they do.
-			short_ = nameX + shownNameW + 18 + tabsWidth(longW, allTabs.size(), padding, false) > ex;
-			tabsW = tabsWidth(short_ ? shortW : longW, allTabs.size(), padding, false);
+			useShort = nameX + shownNameW + 18 + tabsWidth(longW, allTabs.size(), padding, false) > ex;
+			tabsW = tabsWidth(useShort ? shortW : longW, allTabs.size(), padding, false);
 		}
-		String[] tabLabels = short_ ? shortLabels : longLabels;
+		String[] tabLabels = useShort ? shortLabels : longLabels;
 		// The name gets whatever the tabs and chip leave, never more than its own width.
 		name = Ui.ellipsize(name, Math.min(nameW, ex - tabsW - 18 - chipW - nameX));
 		Ui.text(name, nameX, y + 10, 0xFFFFFFFF);
@@ -1316,20 +1316,20 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		// Each row takes 20 pixels; the two added pixels let the last row's 18-pixel body fit
 		// without its gap. At least one row is always shown.
 		int visible = Math.max(1, (bottom - top + 2) / 20);
-		int longest = modSections.size(), top2 = Math.max(0, longest - visible);
+		int total = modSections.size(), maxFrom = Math.max(0, total - visible);
 		String key = "side:" + tab.id();
 		// The stored scroll is clamped again each frame, since the section count can shrink
 		// between frames.
-		int from = Math.max(0, Math.min(scrolls.getOrDefault(key, 0), top2));
+		int from = Math.max(0, Math.min(scrolls.getOrDefault(key, 0), maxFrom));
 		scrolls.put(key, from);
 		// Wheel scrolling only applies while the mouse is over the sidebar and the list overflows;
 		// the offset stays within 0..the last full page.
-		if (top2 > 0 && ui.hover(winX + 1, winY + 28, sideW - 1,
+		if (maxFrom > 0 && ui.hover(winX + 1, winY + 28, sideW - 1,
 				winH - 28 - 18))
 			scrollTarget = rows -> scrolls.put(key, Math.max(0,
-					Math.min(scrolls.getOrDefault(key, 0) + rows, top2)));
+					Math.min(scrolls.getOrDefault(key, 0) + rows, maxFrom)));
 		int y = top;
-		for (int i = from; i < longest && i < from + visible; i++) {
+		for (int i = from; i < total && i < from + visible; i++) {
 			MenuSection item = modSections.get(i);
 			String id = item.id;
 			sideItem(item.label == null ? id : item.label, item.icon, id.equals(current),
@@ -1339,8 +1339,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 					"side." + tab.id() + "." + id, x, y, w);
 			y += 20;
 		}
-		if (top2 > 0) Ui.scrollbar(x + w + 1, top, visible * 20 - 2, from, visible,
-				longest);
+		if (maxFrom > 0) Ui.scrollbar(x + w + 1, top, visible * 20 - 2, from, visible,
+				total);
 	}
 
     /** Side actions for an area. */
@@ -1538,9 +1538,9 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             states[i] = toggles.bool(flags[i]);
             labels[i] = Ui.tr("townymenu.toggle." + flags[i]) + " " + Ui.tr(states[i] ? "townymenu.on" : "townymenu.off");
         }
-        int statusBottom = statusCard(rx, y, colW, Ui.tr("townymenu.overview.status"), labels, states);
+        int statusH = statusCard(rx, y, colW, Ui.tr("townymenu.overview.status"), labels, states);
 
-        int boardY = y + statusBottom + gap;
+        int boardY = y + statusH + gap;
         int boardRoom = rowBottom - boardY;
         Ui.card(rx, boardY, colW, boardRoom, Ui.tr("townymenu.overview.board"));
         String board = town.str("board");
@@ -1553,32 +1553,32 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int rows = 1;
         int px = x + 8;
         for (String label : labels) {
-            int cw = Ui.statusChipWidth(label);
+            int chipW = Ui.statusChipWidth(label);
             // A chip wraps only when it overflows and is not already first on its line, so one
             // chip wider than the card still takes a row instead of adding empty rows.
-            if (px + cw > x + w - 8 && px > x + 8) {
+            if (px + chipW > x + w - 8 && px > x + 8) {
                 rows++;
                 px = x + 8;
             }
-            px += cw + 4;
+            px += chipW + 4;
         }
         // Each chip row is 16 high under a 22 pixel header: two rows give 22 + 32 + 2 = 56.
         int h = 22 + rows * 16 + 2;
         Ui.card(x, y, w, h, title);
         px = x + 8;
-        int pyy = y + 21;
+        int chipY = y + 21;
         // This pass repeats the wrapping of the measuring loop, so the drawn rows match the height
         // computed above.
         for (int i = 0; i < labels.length; i++) {
-            int cw = Ui.statusChipWidth(labels[i]);
-            if (px + cw > x + w - 8 && px > x + 8) {
+            int chipW = Ui.statusChipWidth(labels[i]);
+            if (px + chipW > x + w - 8 && px > x + 8) {
                 px = x + 8;
-                pyy += 16;
+                chipY += 16;
             }
             // The chip text is cut to the card width less padding, so an oversized label stays
             // inside the card.
-            Ui.statusChip(px, pyy, Ui.ellipsize(labels[i], w - 33), states[i]);
-            px += cw + 4;
+            Ui.statusChip(px, chipY, Ui.ellipsize(labels[i], w - 33), states[i]);
+            px += chipW + 4;
         }
         return h;
     }
@@ -1799,29 +1799,29 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             !mapView.selection.isEmpty(), mapView.selection::clear);
 
         // -- legend, or the plots card below it -------------------------
-        int leftTop = cy + ch - py;
+        int restH = cy + ch - py;
         // Below 40 pixels neither the legend nor the plots card fits.
-        if (leftTop < 40) {
+        if (restH < 40) {
             return;
         }
 
         // The plots card needs at least 84 pixels and some of your own chunks selected; otherwise
         // the legend is shown.
-        if (mine > 0 && (can.bool("plotSell") || can.bool("plotBuy")) && leftTop >= 84) {
-            plotsCard(can, myTown, px, py, panelW, leftTop);
+        if (mine > 0 && (can.bool("plotSell") || can.bool("plotBuy")) && restH >= 84) {
+            plotsCard(can, myTown, px, py, panelW, restH);
             return;
         }
 
-        Ui.card(px, py, panelW, leftTop, Ui.tr("townymenu.map.legend"));
-        int y2 = py + 21;
-        Ui.bordered(px + 8, y2, 9, 9, 1040187391, -1);
-        ui.fit(Ui.tr("townymenu.map.legend.selection"), px + 22, y2 + 1, panelW - 30, -4933183);
-        y2 += 13;
-        Ui.bordered(px + 8, y2, 9, 9, -14802650, -16816);
-        ui.fit(Ui.tr("townymenu.map.legend.you"), px + 22, y2 + 1, panelW - 30, -4933183);
-        y2 += 14;
+        Ui.card(px, py, panelW, restH, Ui.tr("townymenu.map.legend"));
+        int legendY = py + 21;
+        Ui.bordered(px + 8, legendY, 9, 9, 1040187391, -1);
+        ui.fit(Ui.tr("townymenu.map.legend.selection"), px + 22, legendY + 1, panelW - 30, -4933183);
+        legendY += 13;
+        Ui.bordered(px + 8, legendY, 9, 9, -14802650, -16816);
+        ui.fit(Ui.tr("townymenu.map.legend.you"), px + 22, legendY + 1, panelW - 30, -4933183);
+        legendY += 14;
         // Lines of 10 pixels fill what is left of the card above a 4 pixel bottom margin.
-        Ui.wrapped(Ui.tr("townymenu.map.legend.colours"), px + 8, y2, panelW - 16, (py + leftTop - y2 - 4) / 10, -7630695);
+        Ui.wrapped(Ui.tr("townymenu.map.legend.colours"), px + 8, legendY, panelW - 16, (py + restH - legendY - 4) / 10, -7630695);
     }
 
     /** The selection as "x,z" chunk strings. */
@@ -1832,7 +1832,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
     /**
      * Your plots in the selection: sell price field, "put up for sale", "take off the market" and buy.
      */
-    private void plotsCard(MenuState.Obj can, String myTown, int px, int py, int panelW, int leftTop) {
+    private void plotsCard(MenuState.Obj can, String myTown, int px, int py, int panelW, int restH) {
         // Your own plots in the selection, and which of them are actually up for sale, by x,z.
         List<String> mineChunks = new ArrayList<String>();
         for (Long key : mapView.selection) {
@@ -1857,14 +1857,14 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
 
         String title = Ui.tr("townymenu.map.plots");
-        Ui.card(px, py, panelW, leftTop, title);
+        Ui.card(px, py, panelW, restH, title);
         // The for-sale count chip only when it fits beside the title.
         if (!onSale.isEmpty()) {
             String forSale = Ui.tr("townymenu.map.plots.forsale", onSale.size());
-            int badge = Ui.chipWidth(forSale);
+            int chipW = Ui.chipWidth(forSale);
             // The 22 pixels leave room for the card's padding and a gap between title and chip.
-            if (Ui.width(title) + badge + 22 <= panelW) {
-                Ui.chip(px + panelW - 5 - badge, py + 3, forSale, true);
+            if (Ui.width(title) + chipW + 22 <= panelW) {
+                Ui.chip(px + panelW - 5 - chipW, py + 3, forSale, true);
             }
         }
 
@@ -1876,18 +1876,18 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         boolean sell = can.bool("plotSell");
         if (sell) {
             // The price field only exists on an economy server.
-            String salePrice = Ui.tr("townymenu.map.plots.price");
-            int lw = Ui.width(salePrice) + 6;
+            String priceLabel = Ui.tr("townymenu.map.plots.price");
+            int lw = Ui.width(priceLabel) + 6;
             if (money) {
-                Ui.text(salePrice, px + 8, ry + 4, -7630695);
+                Ui.text(priceLabel, px + 8, ry + 4, -7630695);
             }
             int fx = px + 8 + lw;
-            Input pi = money ? input("map.plots.price", fx, ry, panelW - 16 - lw, 16, "0", 9) : null;
-            if (pi != null) {
-                pi.draw(idle(), null);
+            Input priceInput = money ? input("map.plots.price", fx, ry, panelW - 16 - lw, 16, "0", 9) : null;
+            if (priceInput != null) {
+                priceInput.draw(idle(), null);
             }
             // Typed price with a comma read as decimal point; an empty field is sent as 0.
-            final String salePriceValue = pi == null ? "0" : pi.field.func_146179_b().trim().replace(',', '.');
+            final String salePriceValue = priceInput == null ? "0" : priceInput.field.func_146179_b().trim().replace(',', '.');
             // An empty field passes and is sent as 0; otherwise up to nine whole digits and at
             // most two decimals, so "12.5" and "3" pass while "1.234" or "-1" keep the sell button
             // disabled.
@@ -1917,7 +1917,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             ry += 20;
         }
 
-        if (can.bool("plotBuy") && ry + 16 <= py + leftTop - 4) {
+        if (can.bool("plotBuy") && ry + 16 <= py + restH - 4) {
             int n = unsellCmd.length;
             // The label follows the number of selected plots for sale: none, a priced buy when
             // economy is on and the total is above zero, or a free buy otherwise.
@@ -1935,8 +1935,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
 
         // Hint text in whatever room is left.
-        if ((py + leftTop - 4 - ry) / 10 > 0) {
-            Ui.wrapped(Ui.tr("townymenu.map.plots.hint"), px + 8, ry + 1, panelW - 16, (py + leftTop - 4 - ry) / 10, -7630695);
+        if ((py + restH - 4 - ry) / 10 > 0) {
+            Ui.wrapped(Ui.tr("townymenu.map.plots.hint"), px + 8, ry + 1, panelW - 16, (py + restH - 4 - ry) / 10, -7630695);
         }
     }
 
@@ -3098,19 +3098,19 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         Ui.card(x, y, w, h, Ui.tr("townymenu.cb.how"));
         // The procurement bonus, highlighted when there is one.
         String bonus = bank.str("bonus"); boolean positive = !bonus.isEmpty() && !"0".equals(bonus);
-        int y2 = keyValue(x + 8, y + 22, w - 16, Ui.tr("townymenu.cb.how.bonus"),
+        int ky = keyValue(x + 8, y + 22, w - 16, Ui.tr("townymenu.cb.how.bonus"),
                 positive ? "+" + bonus + "%" : Ui.tr("townymenu.cb.how.bonus.none"), 15, positive ? 0xFF4ED36A : 0xFFB4B9C1);
         // The sales tax on selling to the bank, when one is set.
-        MenuState.Obj cbSales = bank.obj("tax");
-        if (cbSales.has("salesTax")) y2 = keyValue(x + 8, y2, w - 16,
+        MenuState.Obj tax = bank.obj("tax");
+        if (tax.has("salesTax")) ky = keyValue(x + 8, ky, w - 16,
                 Ui.tr("townymenu.cb.how.salestax"),
-                Ui.tr("townymenu.cb.tax.salestax.value", cbSales.str("salesTax"), cbSales.str("salesTaxTown")));
+                Ui.tr("townymenu.cb.tax.salestax.value", tax.str("salesTax"), tax.str("salesTaxTown")));
         MenuState.Obj shop = bank.obj("shop");
         String text = shop.bool("open") ? Ui.tr("townymenu.cb.how.text.shop", shop.str("multiplier")) : Ui.tr("townymenu.cb.how.text");
         // The explanatory text fills whatever height is left below the key-value rows, at 10
         // pixels per line, and is skipped when no full line fits.
-        int lines = (y + h - 4 - y2) / 10;
-        if (lines > 0) Ui.wrapped(text, x + 8, y2 + 2, w - 16, lines, 0xFF8B9099);
+        int lines = (y + h - 4 - ky) / 10;
+        if (lines > 0) Ui.wrapped(text, x + 8, ky + 2, w - 16, lines, 0xFF8B9099);
     }
 
     private void drawTaxes() {
@@ -3138,28 +3138,28 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
         MenuState.Obj t = state.town;
         String rate = trade.str("salesTax");
-        int y2 = keyValue(x + 8, y + 22, w - 16, Ui.tr("townymenu.taxes.sales.town"), trade.str("town"));
-        y2 = keyValue(x + 8, y2, w - 16, Ui.tr("townymenu.taxes.sales.rate"),
+        int ky = keyValue(x + 8, y + 22, w - 16, Ui.tr("townymenu.taxes.sales.town"), trade.str("town"));
+        ky = keyValue(x + 8, ky, w - 16, Ui.tr("townymenu.taxes.sales.rate"),
                 trade.bool("exempt") ? Ui.tr("townymenu.taxes.sales.exempt", rate) : rate + "%", 15,
                 trade.bool("exempt") ? 0xFF4ED36A : 0xFFFFFFFF);
-        y2 = keyValue(x + 8, y2, w - 16, Ui.tr("townymenu.taxes.sales.max"), t.str("salesTaxMax") + "%");
+        ky = keyValue(x + 8, ky, w - 16, Ui.tr("townymenu.taxes.sales.max"), t.str("salesTaxMax") + "%");
         long next = t.num("salesTaxNext");
         // Rounds the wait up to whole hours and never shows less than one. With 90 minutes left,
         // (5,400,000 + 3,599,999) / 3,600,000 = 2 hours; with 1 ms left it is still 1. The value
         // is only shown while next lies in the future, otherwise the "now" text is used instead.
         long hours = Math.max(1L, (next - System.currentTimeMillis() + 3_599_999L) / 3_600_000L);
-        y2 = keyValue(x + 8, y2, w - 16, Ui.tr("townymenu.taxes.sales.next"),
+        ky = keyValue(x + 8, ky, w - 16, Ui.tr("townymenu.taxes.sales.next"),
                 next > System.currentTimeMillis()
                         ? Ui.tr("townymenu.taxes.sales.next.hours", Long.valueOf(hours))
                         : Ui.tr("townymenu.taxes.sales.next.now"));
-        y2 = keyValue(x + 8, y2, w - 16, Ui.tr("townymenu.taxes.sales.from"),
+        ky = keyValue(x + 8, ky, w - 16, Ui.tr("townymenu.taxes.sales.from"),
                 Ui.tr(t.bool("salesTaxProcurement") ? "townymenu.taxes.sales.from.both" : "townymenu.taxes.sales.from.market"));
         boolean canChange = t.obj("can").bool("salesTax");
         // When the change button is shown, the text stops 28 pixels above the bottom to leave room
         // for it.
-        int textH = (canChange ? y + h - 28 : y + h - 4) - y2 - 2;
+        int textH = (canChange ? y + h - 28 : y + h - 4) - ky - 2;
         int visible = textH / 10;
-        if (visible > 0) Ui.wrapped(Ui.tr("townymenu.taxes.sales.text"), x + 8, y2 + 2, w - 16, visible, 0xFF8B9099);
+        if (visible > 0) Ui.wrapped(Ui.tr("townymenu.taxes.sales.text"), x + 8, ky + 2, w - 16, visible, 0xFF8B9099);
         if (canChange) {
             // The rate is set in Settings; jump there with its field focused.
             String change = Ui.tr("townymenu.taxes.sales.change");
@@ -3178,13 +3178,13 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
     /** The market's commission, order duration and order limit. */
     private void marketFeesCard(MenuState.Obj trade, int x, int y, int w, int h) {
         Ui.card(x, y, w, h, Ui.tr("townymenu.taxes.market"));
-        int y2 = keyValue(x + 8, y + 22, w - 16, Ui.tr("townymenu.taxes.market.commission"),
+        int ky = keyValue(x + 8, y + 22, w - 16, Ui.tr("townymenu.taxes.market.commission"),
                 Ui.tr("townymenu.taxes.market.commission.value", trade.str("commission")));
-        y2 = keyValue(x + 8, y2, w - 16, Ui.tr("townymenu.taxes.market.days"),
+        ky = keyValue(x + 8, ky, w - 16, Ui.tr("townymenu.taxes.market.days"),
                 Ui.tr("townymenu.taxes.market.days.value", Long.valueOf(trade.num("days"))));
-        y2 = keyValue(x + 8, y2, w - 16, Ui.tr("townymenu.taxes.market.orders"), String.valueOf(trade.num("maxOrders")));
-        int visible = (y + h - 4 - y2) / 10;
-        if (visible > 0) Ui.wrapped(Ui.tr("townymenu.taxes.market.text"), x + 8, y2 + 2, w - 16, visible, 0xFF8B9099);
+        ky = keyValue(x + 8, ky, w - 16, Ui.tr("townymenu.taxes.market.orders"), String.valueOf(trade.num("maxOrders")));
+        int visible = (y + h - 4 - ky) / 10;
+        if (visible > 0) Ui.wrapped(Ui.tr("townymenu.taxes.market.text"), x + 8, ky + 2, w - 16, visible, 0xFF8B9099);
     }
 
     private void sellCard(MenuState.Obj bank, int x, int y, int w, int h) {
@@ -3203,11 +3203,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
 
         MenuState.Obj hand = bank.obj("hand");
-        MenuState.Obj allady = bank.obj("inventory");
+        MenuState.Obj inventory = bank.obj("inventory");
         boolean known = bank.has("hand");
         // The sell-all button and its figure depend on a positive count of sellable items in the
         // inventory.
-        boolean locked = allady.num("count") > 0;
+        boolean sellable = inventory.num("count") > 0;
         int sy = y + 21;
         slot(x + 8, sy);
         if (known) {
@@ -3223,16 +3223,16 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         Ui.rect(x + 8, sy + 21, x + w - 8, sy + 22, 0xff24272c);
 
         int ky = keyValue(x + 8, sy + 25, w - 16, Ui.tr("townymenu.cb.inventory"),
-                locked ? Ui.tr("townymenu.cb.count", allady.num("count"), allady.str("pay")) : Ui.tr("townymenu.cb.nothing"),
-                15, locked ? 0xffffffff : 0xff8b9099);
-        boolean serving = bank.obj("can").bool("sell");
+                sellable ? Ui.tr("townymenu.cb.count", inventory.num("count"), inventory.str("pay")) : Ui.tr("townymenu.cb.nothing"),
+                15, sellable ? 0xffffffff : 0xff8b9099);
+        boolean canSell = bank.obj("can").bool("sell");
         // Two equal buttons with an 8 pixel margin on each side and 6 pixels between them. For
         // example, w 200 gives half 89, and 8 + 89 + 6 + 89 + 8 = 200.
         int half = (w - 22) / 2;
         ui.button(x + 8, ky + 1, half, 16, Ui.tr("townymenu.cb.sellhand"), Ui.Style.PRIMARY,
-                serving && known && idle(), () -> sendAction(false, "cb.sell"));
+                canSell && known && idle(), () -> sendAction(false, "cb.sell"));
         ui.button(x + w - 8 - half, ky + 1, half, 16, Ui.tr("townymenu.cb.sellall"), Ui.Style.GHOST,
-                serving && locked && idle(), () -> sellAllDialog(allady));
+                canSell && sellable && idle(), () -> sellAllDialog(inventory));
         ky += 21;
 
         MenuState.Obj week = bank.obj("week");
@@ -3253,11 +3253,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         ui.fit(Ui.tr("townymenu.cb.week.over", week.str("overLimitPercent")), x + 8, ky + 26, w - 16, 0xff8b9099);
     }
 
-    private void sellAllDialog(MenuState.Obj allady) {
-        String text = Ui.tr("townymenu.cb.sellall.question", allady.num("count"), allady.str("pay"));
+    private void sellAllDialog(MenuState.Obj inventory) {
+        String text = Ui.tr("townymenu.cb.sellall.question", inventory.num("count"), inventory.str("pay"));
         // The over-limit warning takes its percent from the bank's weekly data, not from the
         // inventory object.
-        if (allady.bool("overLimit")) {
+        if (inventory.bool("overLimit")) {
             text += " " + Ui.tr("townymenu.cb.sellall.overlimit",
                     state.root().obj("centralBank").obj("week").str("overLimitPercent"));
         }
@@ -3337,7 +3337,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
         int first = scroll("cb.prices", tiers.size(), rows, x, y, w, h);
         for (int i = 0; i < rows && first + i < tiers.size(); i++) {
-            MenuState.Obj order = tiers.get(first + i);
+            MenuState.Obj tier = tiers.get(first + i);
             int ry = y + 20 + i * rowH;
             boolean here = first + i == sought;
             if (here) {
@@ -3346,10 +3346,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                 Ui.rect(x + 30, ry, x + w - 10, ry + 1, 0xff24272c);
             }
             slot(x + 7, ry);
-            if (!drawItem(order, x + 8, ry + 1, 1)) Ui.centered("?", x + 17, ry + 5, 0xff6f747d);
-            String price = order.str("price");
+            if (!drawItem(tier, x + 8, ry + 1, 1)) Ui.centered("?", x + 17, ry + 5, 0xff6f747d);
+            String price = tier.str("price");
             Ui.right(price, x + w - 12, ry + 5, here ? 0xffff9a3d : 0xffffffff);
-            ui.fit(order.str("name"), x + 32, ry + 5, w - 52 - Ui.width(price), here ? 0xffffffff : 0xffb4b9c1);
+            ui.fit(tier.str("name"), x + 32, ry + 5, w - 52 - Ui.width(price), here ? 0xffffffff : 0xffb4b9c1);
         }
     }
 
@@ -3461,17 +3461,17 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         for (MenuState.Obj contract : list) {
             if (ry + rowH > y + h) break;
             String tier = contract.str("tier");
-            boolean open = tier.equals(contractTier);
-            // Hover shading is only computed for rows that are not open, so the selected row keeps
+            boolean selected = tier.equals(contractTier);
+            // Hover shading is only computed for rows that are not selected, so the selected row keeps
             // its orange border.
-            boolean hover = !open && ui.hover(x + 3, ry, w - 6, rowH - 2);
-            if (open) Ui.bordered(x + 3, ry, w - 6, rowH - 2, 0x21ff8a1f, 0x73ff8a1f);
+            boolean hover = !selected && ui.hover(x + 3, ry, w - 6, rowH - 2);
+            if (selected) Ui.bordered(x + 3, ry, w - 6, rowH - 2, 0x21ff8a1f, 0x73ff8a1f);
             else if (hover) Ui.rect(x + 3, ry, x + w - 3, ry + rowH - 2, 0xff23262b);
-            // Only rows that are not open are clickable. A click stores the tier, and the
+            // Only rows that are not selected are clickable. A click stores the tier, and the
             // selection takes effect on the next frame.
-            if (!open) ui.area(x + 3, ry, w - 6, rowH - 2, () -> contractTier = tier);
+            if (!selected) ui.area(x + 3, ry, w - 6, rowH - 2, () -> contractTier = tier);
             String premium = contract.str("premium");
-            Ui.right(premium, x + w - 10, ry + 4, open ? 0xffff9a3d : 0xff4ed36a);
+            Ui.right(premium, x + w - 10, ry + 4, selected ? 0xffff9a3d : 0xff4ed36a);
             ui.fit(Ui.tr("townymenu.contracts.tier." + tier), x + 10, ry + 4, w - 30 - Ui.width(premium), 0xffffffff);
             // The contract's standing: won (by this town or another), open, or closed.
             String problem = contract.str("problem");
@@ -3541,20 +3541,20 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         List<MenuState.Obj> items = contract.list("items");
         int ry = y + 36;
         boolean owned = false;
-        for (MenuState.Obj order : items) {
+        for (MenuState.Obj item : items) {
             if (ry + 22 > y + h) break;
             slot(x + 8, ry);
-            if (!drawItem(order, x + 9, ry + 1, 1)) Ui.centered("?", x + 17, ry + 5, 0xff6f747d);
-            long amount = order.num("amount");
+            if (!drawItem(item, x + 9, ry + 1, 1)) Ui.centered("?", x + 17, ry + 5, 0xff6f747d);
+            long amount = item.num("amount");
             // Delivered is capped at the amount, so an over-delivery shows as amount / amount and
             // counts as done.
-            long given = Math.min(amount, order.num("delivered"));
-            long have = order.num("have");
+            long given = Math.min(amount, item.num("delivered"));
+            long have = item.num("have");
             String status = given + " / " + amount;
             boolean done = given >= amount;
             Ui.right(status, x + w - 8, ry + 1, done ? 0xff4ed36a : 0xffffffff);
-            ui.fit(itemName(order), x + 32, ry + 1, w - 48 - Ui.width(status), 0xffffffff);
-            ui.fit(Ui.tr("townymenu.contracts.item.each", order.str("price"), have), x + 32, ry + 10, w - 40,
+            ui.fit(itemName(item), x + 32, ry + 1, w - 48 - Ui.width(status), 0xffffffff);
+            ui.fit(Ui.tr("townymenu.contracts.item.each", item.str("price"), have), x + 32, ry + 10, w - 40,
                     have > 0 && !done ? 0xffb4b9c1 : 0xff8b9099);
             // Delivery is offered only if some unfinished item is actually held; a finished item
             // with stock does not count.
@@ -3644,8 +3644,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
         MenuState.Obj selected = null;
         for (MenuState.Obj a : items) if (a.str("key").equals(tradeItem)) selected = a;
-        int fx = cx + leftW + 8;
-        tradeItemCard(trade, selected, fx, y, cw - leftW - 8, h);
+        tradeItemCard(trade, selected, cx + leftW + 8, y, cw - leftW - 8, h);
     }
 
     /**
@@ -3698,9 +3697,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             emptyState(noneText, x, top, w, y + h - top);
             return;
         }
-        int listTop = top;
         // At least one row is drawn even when the card is shorter than a row.
-        int rows = Math.max(1, (y + h - listTop - 3) / rowH);
+        int rows = Math.max(1, (y + h - top - 3) / rowH);
         // The scroll area starts one row above the list, so the wheel also works over the search
         // box.
         int scroll = scroll(scr + ".items", shown.size(), rows, x, top - rowH, w,
@@ -3708,7 +3706,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         for (int i = 0; i < rows && scroll + i < shown.size(); i++) {
             MenuState.Obj a = shown.get(scroll + i);
             String key = a.str("key");
-            int ry = listTop + i * rowH;
+            int ry = top + i * rowH;
             boolean chose = key.equals(picked);
             boolean hover = !chose && ui.hover(x + 1, ry, w - 6, rowH);
             if (chose) {
@@ -3773,7 +3771,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int bookY = y + 24 + 24;
         // The two book columns split the width left after the margins and the gap between them.
         int half = (w - 22) / 2;
-        MenuState.Obj may = trade.obj("can");
+        MenuState.Obj can = trade.obj("can");
         // The typed amount, if it is a positive count of at most six digits;
         // otherwise empty.
         String typed = inputs.containsKey("trade.amount")
@@ -3785,11 +3783,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         ordersColumn("trade.offers", Ui.tr("townymenu.trade.offers", offers.size()),
                 Ui.tr("townymenu.trade.offers.none"), offers, false,
                 x + 8, bookY, half, frameY - 6 - bookY,
-                may.bool("buy"), have, amount);
+                can.bool("buy"), have, amount);
         ordersColumn("trade.bids", Ui.tr("townymenu.trade.bids", bids.size()),
                 Ui.tr("townymenu.trade.bids.none"), bids, true,
                 x + w - 8 - half, bookY, half, frameY - 6 - bookY,
-                may.bool("sell"), have, amount);
+                can.bool("sell"), have, amount);
 
         // The order form: a price, an amount, and a sell and a buy button.
         int fy = frameY;
@@ -3797,26 +3795,26 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         String priceWord = Ui.tr("townymenu.trade.price"), qtyWord = Ui.tr("townymenu.trade.amount");
         // Both input fields share one width, never less than 46, from what the two labels and the
         // gaps leave over.
-        int under = Math.max(46, (w - 32 - Ui.width(priceWord) - Ui.width(qtyWord) - 16) / 2);
+        int fieldW = Math.max(46, (w - 32 - Ui.width(priceWord) - Ui.width(qtyWord) - 16) / 2);
         int fx = x + 8;
         Ui.text(priceWord, fx, fy + 4, 0xFF8B9099);
         fx += Ui.width(priceWord) + 6;
         // The price hint shows the best known price, digits only.
-        String first = item.has("ask") ? item.str("ask")
+        String bestPrice = item.has("ask") ? item.str("ask")
                 : item.has("bid") ? item.str("bid")
                 : item.has("cb") ? item.str("cb") : "";
-        Input price = input("trade.price", fx, fy, under, 16,
-                first.isEmpty() ? Ui.tr("townymenu.trade.price.hint")
+        Input price = input("trade.price", fx, fy, fieldW, 16,
+                bestPrice.isEmpty() ? Ui.tr("townymenu.trade.price.hint")
                         : Ui.tr("townymenu.trade.price.example",
-                        first.replaceAll("[^0-9.,]", "")), 12);
-        price.draw(may.bool("sell") || may.bool("buy"), null);
-        fx += under + 10;
+                        bestPrice.replaceAll("[^0-9.,]", "")), 12);
+        price.draw(can.bool("sell") || can.bool("buy"), null);
+        fx += fieldW + 10;
         Ui.text(qtyWord, fx, fy + 4, 0xFF8B9099);
         fx += Ui.width(qtyWord) + 6;
         Input count = input("trade.amount", fx, fy, x + w - 8 - fx, 16,
                 have > 0 ? Ui.tr("townymenu.trade.amount.all", have)
                         : Ui.tr("townymenu.trade.amount.hint"), 6);
-        count.draw(may.bool("sell") || may.bool("buy"), null);
+        count.draw(can.bool("sell") || can.bool("buy"), null);
         String priceText = price.field.func_146179_b().trim().replace(',', '.');
         // A price is up to nine whole digits with at most two decimals, after a comma has become a
         // point: "12,5" reads as "12.5" and passes, while "0", "0.00" and "1.234" are refused.
@@ -3831,11 +3829,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int pw = (w - 22) / 2;
         // Selling needs the item on hand, and an explicit amount may not exceed what the player
         // has; with no amount the whole holding is offered.
-        boolean canSell = may.bool("sell") && have > 0 && priceOk && amountOk
+        boolean canSell = can.bool("sell") && have > 0 && priceOk && amountOk
                 && (amount.isEmpty() || Long.parseLong(amount) <= have);
         // Buying, unlike selling, always needs an explicit amount, since there is no holding to
         // default to.
-        boolean canBuy = may.bool("buy") && priceOk && !amount.isEmpty();
+        boolean canBuy = can.bool("buy") && priceOk && !amount.isEmpty();
         ui.button(x + 8, fy + 21, pw, 16, sellLabel, Ui.Style.PRIMARY, canSell && idle(),
                 () -> sendAction(false, "trade.sell", key, priceText, amount));
         ui.button(x + w - 8 - pw, fy + 21, pw, 16, buyLabel, Ui.Style.GHOST, canBuy && idle(),
@@ -3912,7 +3910,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             int ry = y + 15 + 5, rh = 26, rows = Math.max(1, (h - 15 - 7) / rh);
             int scroll = scroll("trade.mine", mine.size(), rows, lx, y, half, h);
             String cancel = Ui.tr("townymenu.trade.cancel");
-            int cw2 = Ui.buttonWidth(cancel);
+            int cancelW = Ui.buttonWidth(cancel);
             for (int i = 0; i < rows && scroll + i < mine.size(); i++) {
                 MenuState.Obj o = mine.get(scroll + i);
                 MenuState.Obj item = tradeItemOf(trade, o.str("key"));
@@ -3923,33 +3921,31 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                     Ui.centered("?", lx + 17, iy + 8, 0xFF6F747D);
                 // One chip carries the side, next to the item the row is about.
                 boolean buy = o.bool("buy");
-                // This local shadows the content column's left edge; it is the text start of this
-                // row only.
-                int cx = lx + 30;
-                int chipW = Ui.chip(cx, iy + 2,
+                int textX = lx + 30;
+                int chipW = Ui.chip(textX, iy + 2,
                         Ui.tr(buy ? "townymenu.trade.kind.buy" : "townymenu.trade.kind.sell"), !buy);
-                int right = lx + half - 12 - cw2;
+                int right = lx + half - 12 - cancelW;
                 String each = Ui.tr("townymenu.trade.each", o.str("price"));
                 Ui.right(each, right - 6, iy + 4, -1);
-                ui.fit(item == null ? o.str("key") : itemName(item), cx + chipW + 6, iy + 4,
-                        right - cx - 18 - chipW - Ui.width(each), -1);
+                ui.fit(item == null ? o.str("key") : itemName(item), textX + chipW + 6, iy + 4,
+                        right - textX - 18 - chipW - Ui.width(each), -1);
                 // What is done is the original total less what is still open; a buy order of 64
                 // with 40 open reads 24 of 64.
                 long done = o.num("total") - o.num("amount");
                 String progress = Ui.tr(buy ? "townymenu.trade.progress.buy"
                                 : "townymenu.trade.progress.sell", done, o.num("total"));
                 ui.fit(progress + " \u00b7 " + daysLeft(o.num("expires")) + " \u00b7 \u2116" + o.str("no"),
-                        cx, iy + 15, right - cx - 6, 0xFF8B9099);
+                        textX, iy + 15, right - textX - 6, 0xFF8B9099);
                 String no = o.str("no");
                 // Cancelling first asks for confirmation in a dialog; the action is sent only when
                 // the player confirms it.
-                ui.button(right, iy + 5, cw2, 15, cancel, Ui.Style.GHOST, idle(),
+                ui.button(right, iy + 5, cancelW, 15, cancel, Ui.Style.GHOST, idle(),
                         () -> dialog = new Dialog(Ui.tr("townymenu.trade.cancel.title"),
                         buy ? Ui.tr("townymenu.trade.cancel.buy", no, o.num("amount"))
                                 : Ui.tr("townymenu.trade.cancel.sell", no, o.num("amount")),
                         cancel, Ui.Style.DANGER,
                         () -> sendAction(false, "trade.cancel", no), null));
-                if (SELF_TEST) selfTestSpots.put("trade.cancel." + no, new int[]{right + cw2 / 2, iy + 12});
+                if (SELF_TEST) selfTestSpots.put("trade.cancel." + no, new int[]{right + cancelW / 2, iy + 12});
             }
         }
 
@@ -4057,8 +4053,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         itemsCard("shop", Ui.tr("townymenu.shop.items", items.size()), Ui.tr("townymenu.trade.items.none"),
                 items, shopItem, this::pickShopItem, new ItemRight() {
                     public String text(MenuState.Obj o) { return o.str("price"); }
-                    public int colour(MenuState.Obj o, boolean held) {
-                        return held ? 0xFFFF9A3D : 0xFFFFFFFF;
+                    public int colour(MenuState.Obj o, boolean selected) {
+                        return selected ? 0xFFFF9A3D : 0xFFFFFFFF;
                     }
                 }, cx, cy, listW, ch);
 
@@ -4196,7 +4192,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         boolean tailed = numeric.length() > 3
                 && !Character.isDigit(numeric.charAt(numeric.length() - 3))
                 && Character.isDigit(numeric.charAt(numeric.length() - 2));
-        char cents2 = tailed ? numeric.charAt(numeric.length() - 3) : '.';
+        char decimalMark = tailed ? numeric.charAt(numeric.length() - 3) : '.';
         String body = tailed ? numeric.substring(0, numeric.length() - 3) : numeric;
         char group = 0;
         // The last non-digit left in the whole part is the grouping separator; when there is none,
@@ -4213,7 +4209,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // Cents are shown when they are nonzero, or when the figure itself was written with a "00"
         // tail, so "$1,000.00" and 250000 cents give "$2,500.00".
         if (part != 0 || tailed && numeric.endsWith("00")) {
-            grouped.append(cents2).append(String.format(Locale.ROOT, "%02d", part));
+            grouped.append(decimalMark).append(String.format(Locale.ROOT, "%02d", part));
         }
         // Currency text before the first digit and after the last one is kept as it stands,
         // whatever its length.
@@ -4305,31 +4301,31 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
 
         List<MenuState.Obj> wars = nation.list("wars");
-        for (MenuState.Obj at : wars) {
+        for (MenuState.Obj entry : wars) {
             // Each war row needs 38 pixels; rows that would not fit are left out rather than
             // clipped.
             if (ty + 36 > y + h - 2) break;
             Ui.rect(x + 6, ty, x + w - 10, ty + 1, 0xFF24272C);
             /* Spending is drawn first so the enemy's name is fitted around
              it; it is left out when nothing was spent. */
-            String spent = spentNothing(at) ? "" : Ui.tr("townymenu.war.spent", at.str("spent"));
+            String spent = spentNothing(entry) ? "" : Ui.tr("townymenu.war.spent", entry.str("spent"));
             Ui.right(spent, x + w - 12, ty + 5, 0xFF8B9099);
-            ui.fit(at.str("enemy"), x + 8, ty + 5, w - 8 - 18 - Ui.width(spent), 0xFFFFFFFF);
-            ui.fit(Ui.tr("townymenu.war.inwar", Ui.tr("townymenu.war.level." + at.str("level"))), x + 8, ty + 16, w - 20, 0xFFB4B9C1);
+            ui.fit(entry.str("enemy"), x + 8, ty + 5, w - 8 - 18 - Ui.width(spent), 0xFFFFFFFF);
+            ui.fit(Ui.tr("townymenu.war.inwar", Ui.tr("townymenu.war.level." + entry.str("level"))), x + 8, ty + 16, w - 20, 0xFFB4B9C1);
 
             /* Weapons used against what the quota allows. */
-            List<String> used = at.strings("used"), quota = at.strings("quota");
-            String waybill = weaponsText(used, quota, w - 20);
-            if (at.has("orbital")) {
+            List<String> used = entry.strings("used"), quota = entry.strings("quota");
+            String weapons = weaponsText(used, quota, w - 20);
+            if (entry.has("orbital")) {
                 /* The orbital weapon follows the quota text. */
-                MenuState.Obj orbital = at.obj("orbital");
+                MenuState.Obj orbital = entry.obj("orbital");
                 String full = weaponsText(used, quota, "") + " \u00b7 " + orbitalText(orbital, "");
-                String boil = weaponsText(used, quota, ".short") + " \u00b7 " + orbitalText(orbital, ".short");
+                String brief = weaponsText(used, quota, ".short") + " \u00b7 " + orbitalText(orbital, ".short");
                 // The longest of the full text, the short text and the quota alone that fits the
                 // width is used.
-                waybill = Ui.first(w - 20, full, boil, waybill);
+                weapons = Ui.first(w - 20, full, brief, weapons);
             }
-            ui.fit(waybill, x + 8, ty + 26, w - 20, 0xFFB4B9C1);
+            ui.fit(weapons, x + 8, ty + 26, w - 20, 0xFFB4B9C1);
             ty += 38;
         }
 
@@ -4433,11 +4429,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                     Ui.tr("townymenu.war.level." + requested), name);
         } else if ("raise".equals(kind)) {
             /* Below a pending raise, the pending date still applies. */
-            boolean instant = !requested.isEmpty() && index < levelIndex(levels, requested);
+            boolean belowPending = !requested.isEmpty() && index < levelIndex(levels, requested);
             text = nuclear.num("delayDays") <= 0
                     ? Ui.tr("townymenu.war.raise.now", name, entry.str("upkeep"))
                     : Ui.tr("townymenu.war.raise.question", name,
-                            nuclear.str(instant ? "pendingDate" : "raiseDate"), entry.str("upkeep"));
+                            nuclear.str(belowPending ? "pendingDate" : "raiseDate"), entry.str("upkeep"));
             /* Warn when a treaty holds the program below this level. */
             for (MenuState.Obj treaty : nuclear.list("treaties")) {
                 // One warning is enough however many treaties hold the level lower.
@@ -4685,9 +4681,9 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			top = top + 2;
 		}
 
-		boolean ruled = war.has("goals");
+		boolean hasGoals = war.has("goals");
 		if (wars.isEmpty()) {
-			emptyState(ruled
+			emptyState(hasGoals
 					? Ui.tr("townymenu.war.none", war.str("declareCost"), war.str("dailyCost"),
 					phases(war))
 					: Ui.tr("townymenu.war.none.plain", war.str("declareCost"), war.str("dailyCost")),
@@ -4717,7 +4713,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		int lines = Ui.lines(rules, w - 20).size();
 		// The rules are drawn only when the server has war goals and every wrapped line fits above
 		// the card's bottom margin. Otherwise they are left out entirely.
-		if (ruled && rulesY + 6 + lines * 10 <= y + h - 4) {
+		if (hasGoals && rulesY + 6 + lines * 10 <= y + h - 4) {
 			Ui.rect(x + 6, rulesY, x + w - 10, rulesY + 1, -14407892);
 			Ui.wrapped(rules, x + 8, rulesY + 6, w - 20, lines, -7630695);
 		}
@@ -4989,24 +4985,24 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // Up to six hour buttons share a row with 2-pixel gaps, e.g. w = 200 with six hours gives
         // (200 - 16 - 10) / 6 = 29 pixels each; more hours wrap onto 15-pixel rows.
         int across = Math.min(hours.size(), 6);
-        int cw = (w - 16 - (across - 1) * 2) / across;
+        int cellW = (w - 16 - (across - 1) * 2) / across;
         int top = by + 4;
         for (int i = 0; i < hours.size(); i++) {
             int hour = hours.get(i);
-            int cx = x + 8 + (i % across) * (cw + 2);
-            int cy = top + (i / across) * 15;
+            int cellX = x + 8 + (i % across) * (cellW + 2);
+            int cellY = top + (i / across) * 15;
             // The current hour is drawn as a plain highlighted box instead of a button, so it can
             // never be re-picked.
             if (hour == chosen) {
-                Ui.bordered(cx, cy, cw, 13, can ? 0xFFBD5901 : 0xFF2F3237, can ? 0xFFFF8A1F : 0xFF3B3F46);
-                Ui.centered(String.valueOf(hour), cx + cw / 2, cy + 2, 0xFFFFFFFF);
+                Ui.bordered(cellX, cellY, cellW, 13, can ? 0xFFBD5901 : 0xFF2F3237, can ? 0xFFFF8A1F : 0xFF3B3F46);
+                Ui.centered(String.valueOf(hour), cellX + cellW / 2, cellY + 2, 0xFFFFFFFF);
             } else {
-                ui.button(cx, cy, cw, 13, String.valueOf(hour), Ui.Style.GHOST, can, () -> windowDialog(war, hour));
+                ui.button(cellX, cellY, cellW, 13, String.valueOf(hour), Ui.Style.GHOST, can, () -> windowDialog(war, hour));
             }
             // In self-test mode the centre of the first hour cell is recorded so an automated
             // click can target it.
             if (SELF_TEST && i == 0) {
-                selfTestSpots.put("war.window", new int[]{cx + cw / 2, cy + 6});
+                selfTestSpots.put("war.window", new int[]{cellX + cellW / 2, cellY + 6});
             }
         }
     }
@@ -5156,10 +5152,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int row = 34;
         for (int i = 0; i < levels.size(); i++) {
             MenuState.Obj entry = levels.get(i);
-            String byId = entry.str("level");
+            String key = entry.str("level");
             int ry = y + 20 + i * row;
-            boolean current = byId.equals(level);
-            boolean rising = byId.equals(pending);
+            boolean current = key.equals(level);
+            boolean rising = key.equals(pending);
             // A row is clickable only when the player may set the level, it is not already
             // pending, and it is not the current level unless a raise is pending (then the current
             // row cancels that raise), and nothing else is in progress.
@@ -5178,11 +5174,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                 Ui.outline(x + 9, ry + 4, 5, 5, rising ? 0xFFFF8A1F : 0xFF3B3F46);
             }
             String sub = rising ? Ui.tr("townymenu.war.pending", space.str("pendingDate"))
-                    : "none".equals(byId) ? "" : Ui.tr("townymenu.war.perday", entry.str("upkeep"));
+                    : "none".equals(key) ? "" : Ui.tr("townymenu.war.perday", entry.str("upkeep"));
             Ui.right(sub, x + w - 9, ry + 2, rising ? 0xFFFF9A3D : 0xFF8B9099);
-            ui.fit(Ui.tr("townymenu.space.level." + byId), x + 19, ry + 2, w - 34 - Ui.width(sub),
+            ui.fit(Ui.tr("townymenu.space.level." + key), x + 19, ry + 2, w - 34 - Ui.width(sub),
                     current || hover ? 0xFFFFFFFF : 0xFFB4B9C1);
-            Ui.wrapped(Ui.tr("townymenu.space.allows." + byId), x + 19, ry + 12, w - 30, 2, 0xFF8B9099);
+            Ui.wrapped(Ui.tr("townymenu.space.allows." + key), x + 19, ry + 12, w - 30, 2, 0xFF8B9099);
             if (free) {
                 int pick = i;
                 ui.area(x + 1, ry, w - 2, row, () -> spaceLevelDialog(space, pick));
@@ -5204,24 +5200,24 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         List<MenuState.Obj> levels = space.list("levels");
         String pending = space.str("pending");
         MenuState.Obj want = levels.get(index);
-        String byId = want.str("level");
-        String name = Ui.tr("townymenu.space.level." + byId);
-        int index0 = levelIndex(levels, space.str("level"));
+        String key = want.str("level");
+        String name = Ui.tr("townymenu.space.level." + key);
+        int current = levelIndex(levels, space.str("level"));
         // The level index is compared with the current one, not the pending one: picking the
         // current level while a raise is pending means cancelling that raise, a higher index
         // raises and a lower one lowers.
-        String which = index == index0 ? "cancelraise" : index > index0 ? "raise" : "lower";
+        String which = index == current ? "cancelraise" : index > current ? "raise" : "lower";
         String text;
         if ("cancelraise".equals(which)) {
             text = Ui.tr("townymenu.space.cancelraise.question", Ui.tr("townymenu.space.level." + pending), name);
         } else if ("raise".equals(which)) {
             // When a raise is already pending above the picked level, the dialog quotes the
             // pending date instead of a fresh raise date.
-            boolean raising = !pending.isEmpty() && index < levelIndex(levels, pending);
+            boolean belowPending = !pending.isEmpty() && index < levelIndex(levels, pending);
             text = space.num("delayDays") <= 0
                     ? Ui.tr("townymenu.space.raise.now", name, want.str("upkeep"))
                     : Ui.tr("townymenu.space.raise.question", name,
-                        space.str(raising ? "pendingDate" : "raiseDate"), want.str("upkeep"));
+                        space.str(belowPending ? "pendingDate" : "raiseDate"), want.str("upkeep"));
         } else if (index == 0) {
             text = Ui.tr("townymenu.space.lower.none");
         } else {
@@ -5230,7 +5226,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         dialog = new Dialog(Ui.tr("townymenu.space." + which + ".title"), text,
                 Ui.tr("townymenu.war." + which),
                 "raise".equals(which) ? Ui.Style.PRIMARY : Ui.Style.GHOST,
-                () -> sendAction(false, "nation.space.set", byId), null);
+                () -> sendAction(false, "nation.space.set", key), null);
     }
 
     /**
@@ -5303,7 +5299,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         List<String[]> options = new ArrayList<>();
         // Each option is {id, capitalised name, terms}, the layout the pick-one dialog expects.
         for (String goal : war.strings("goals")) {
-            options.add(new String[]{goal, capital(goalName(goal)), goalText(war, goal)});
+            options.add(new String[]{goal, capitalise(goalName(goal)), goalText(war, goal)});
         }
         // With no goals the declaration is sent without a goal argument and a plain dialog is
         // used.
@@ -5337,7 +5333,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
     }
 
-    private static String capital(String text) {
+    private static String capitalise(String text) {
         return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
     }
 
@@ -5510,15 +5506,15 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int textW = rw - pad - 28 - teleportW - joinW;
         for (int i = 0; i < visible && first + i < openTowns.size(); i++) {
             MenuState.Obj town = openTowns.get(first + i);
-            String townName2 = town.str("name");
+            String openTownName = town.str("name");
             int ty = cy + 18 + i * rowH;
             if (i > 0) {
                 Ui.rect(rx + 6, ty, rx + rw - 10, ty + 1, 0xFF24272C);
             }
-            Ui.rect(rx + pad - 4, ty + 8, rx + pad + 3, ty + 15, colourFor(townName2));
-            ui.fit(townName2, rx + pad + 10, ty + 3, textW, -1);
+            Ui.rect(rx + pad - 4, ty + 8, rx + pad + 3, ty + 15, colourFor(openTownName));
+            ui.fit(openTownName, rx + pad + 10, ty + 3, textW, -1);
             if (town.has("salesTax")) {
-                salesTaxAfter(townName2, town.str("salesTax"), rx + pad + 10, ty + 3, textW);
+                salesTaxAfter(openTownName, town.str("salesTax"), rx + pad + 10, ty + 3, textW);
             }
             String nation = town.has("nation") ? town.str("nation") : Ui.tr("townymenu.start.nonation");
             ui.fit(Ui.tr("townymenu.start.town.line", nation, town.num("residents"), town.str("taxes")),
@@ -5527,11 +5523,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             // is leaving.
             ui.button(rx + rw - 12 - joinW - 4 - teleportW, ty + 5, teleportW, 15, teleport,
                     Ui.Style.GHOST, town.bool("public") && idle(), () -> {
-                        sendAction(false, "town.spawn.other", townName2);
+                        sendAction(false, "town.spawn.other", openTownName);
                         field_146297_k.func_147108_a(null);
                     });
             ui.button(rx + rw - 12 - joinW, ty + 5, joinW, 15, join, Ui.Style.GHOST,
-                    can.bool("join") && idle(), () -> sendAction(false, "town.join", townName2));
+                    can.bool("join") && idle(), () -> sendAction(false, "town.join", openTownName));
         }
     }
 
@@ -5665,10 +5661,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             Ui.bordered(tx, ty, tw, th, 0xFF1E2126, 0xFF3B3F46);
             Ui.rect(tx + 6, ty + 6, tx + 17, ty + 17, 0x2E000000 | (accent & 0x00FFFFFF));
             Icons.draw(toast.error ? Icons.BANG : Icons.CHECK, tx + 8, ty + 8, accent);
-            long left = Math.max(0, toast.until - now);
+            long remaining = Math.max(0, toast.until - now);
             // The bar shrinks with the remaining lifetime; 6000 ms is the lifetime set in Toast,
             // so it starts full.
-            int fill = (int) ((tw - 2) * left / 6000L);
+            int fill = (int) ((tw - 2) * remaining / 6000L);
             Ui.rect(tx + 1, ty + th - 2, tx + 1 + fill, ty + th - 1, accent);
             int y = ty + 6;
             for (String line : toast.lines) {
