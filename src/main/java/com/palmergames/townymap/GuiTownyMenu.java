@@ -834,12 +834,12 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 				: 0;
 		// Content starts ten pixels right of the sidebar, or twelve from the window edge when
 		// there is none.
-		cx = sideW > 0 ? winX + sideW + 10 : winX + 12;
-		cy = winY + 28 + 10;
-		cw = winX + winW - 12 - cx;
+		cx = sideW > 0 ? winX + sideW + 10 : winX + PAD;
+		cy = winY + HEADER + 10;
+		cw = winX + winW - PAD - cx;
 		// Height leaves room for the 28-pixel header, the 18-pixel footer and 20 pixels of
 		// margins.
-		ch = winH - 28 - 18 - 20;
+		ch = winH - HEADER - FOOTER - 20;
 	}
 
 	/** Sized to the longest sidebar label. */
@@ -956,7 +956,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			drawModTab(mouseX, mouseY, partialTicks);
 		} else {
 			// With no answer after four seconds the placeholder changes from loading to no answer.
-			if (state == null || section == null) emptyState(now - openedAt > 4000
+			if (state == null || section == null) emptyState(now - openedAt > STATE_TIMEOUT
 					? Ui.tr("townymenu.noanswer") : Ui.tr("townymenu.loading"),
 					cx, cy, cw, ch);
 			else {
@@ -1066,7 +1066,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		int y = winY + 1;
 		final int h = 27;
 		Ui.rect(winX + 1, y, winX + winW - 1, y + h, 0xFF101317);
-		Ui.rect(winX + 1, winY + 28 - 1, winX + winW - 1, winY + 28, 0xFF2A2D31);
+		Ui.rect(winX + 1, winY + HEADER - 1, winX + winW - 1, winY + HEADER, 0xFF2A2D31);
 
 		// Logo mark.
 		int x = winX + 10;
@@ -1203,8 +1203,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 	}
 
 	private void drawSidebar() {
-		int top = winY + 28;
-		int bottom = winY + winH - 18;
+		int top = winY + HEADER;
+		int bottom = winY + winH - FOOTER;
 		Ui.rect(winX + 1, top, winX + sideW, bottom, 0xFF101317);
 		Ui.rect(winX + sideW, top, winX + sideW + 1, bottom, 0xFF2A2D31);
 
@@ -1229,7 +1229,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 				group = candidate.group;
 			}
 			sideItem(candidate, x, y, w);
-			y += 20;
+			y += SIDE_ROW;
 		}
 		// Actions sit at the bottom, as many as fit below the sections.
 		int by = bottom - 8;
@@ -1315,7 +1315,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		String current = call(tab, "section", tab::section, "");
 		// Each row takes 20 pixels; the two added pixels let the last row's 18-pixel body fit
 		// without its gap. At least one row is always shown.
-		int visible = Math.max(1, (bottom - top + 2) / 20);
+		int visible = Math.max(1, (bottom - top + 2) / SIDE_ROW);
 		int total = modSections.size(), maxFrom = Math.max(0, total - visible);
 		String key = "side:" + tab.id();
 		// The stored scroll is clamped again each frame, since the section count can shrink
@@ -1324,8 +1324,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		scrolls.put(key, from);
 		// Wheel scrolling only applies while the mouse is over the sidebar and the list overflows;
 		// the offset stays within 0..the last full page.
-		if (maxFrom > 0 && ui.hover(winX + 1, winY + 28, sideW - 1,
-				winH - 28 - 18))
+		if (maxFrom > 0 && ui.hover(winX + 1, winY + HEADER, sideW - 1,
+				winH - HEADER - FOOTER))
 			scrollTarget = rows -> scrolls.put(key, Math.max(0,
 					Math.min(scrolls.getOrDefault(key, 0) + rows, maxFrom)));
 		int y = top;
@@ -1337,9 +1337,9 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 					item.done ? 0xFF4ED36A : 0xFF8B9099,
 					() -> run(tab, "select", () -> tab.select(id)),
 					"side." + tab.id() + "." + id, x, y, w);
-			y += 20;
+			y += SIDE_ROW;
 		}
-		if (maxFrom > 0) Ui.scrollbar(x + w + 1, top, visible * 20 - 2, from, visible,
+		if (maxFrom > 0) Ui.scrollbar(x + w + 1, top, visible * SIDE_ROW - 2, from, visible,
 				total);
 	}
 
@@ -1398,7 +1398,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
     }
 
     private void drawFooter() {
-        int y = winY + winH - 18;
+        int y = winY + winH - FOOTER;
         Ui.rect(winX + 1, y, winX + winW - 1, y + 1, -14013135);
         Ui.rect(winX + 1, y + 1, winX + winW - 1, winY + winH - 1, -15723753);
         String left = Ui.tr("townymenu.footer");
@@ -1505,7 +1505,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int lineH = 15;
         // The line height drops from 15 toward 12 while the quick actions would get less than 64
         // pixels below the info card; with 7 rows at 15 the card needs 22 + 105 + 2 = 129.
-        while (lineH > 12 && restH - (22 + visible * lineH + 2) - gap < 64) {
+        while (lineH > 12 && restH - (22 + visible * lineH + 2) - gap < QUICK_ACTIONS_HEIGHT) {
             lineH--;
         }
         // The info card never grows past the column height, even at the smallest line height.
@@ -4626,7 +4626,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		if (!claims.isEmpty()) {
 			// At most two trophy rows are reserved here; any more are reached by scrolling the
 			// trophies card.
-			int claimsH = 21 + Math.min(claims.size(), 2) * 28;
+			int claimsH = 21 + Math.min(claims.size(), 2) * TROPHY_ROW;
 			trophiesCard(nation, claims, rx, ry, rightW, claimsH);
 			ry += claimsH + 8;
 		}
@@ -4692,13 +4692,13 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		}
 
 		// Each war row is 98 pixels high, and at least one is laid out.
-		int rows = Math.max(1, (y + h - top - 2) / 98);
+		int rows = Math.max(1, (y + h - top - 2) / WAR_ROW);
 		int first = scroll("war.list", wars.size(), rows, x, top - 18, w, y + h - top + 18);
 		// This is fewer than rows on the last page. The rules text below is placed after the rows
 		// actually shown, not after a full page.
 		int shown = Math.min(rows, wars.size() - first);
 		for (int i = 0; i < shown; i++) {
-			warRow(war, wars.get(first + i), x, top + i * 98, w);
+			warRow(war, wars.get(first + i), x, top + i * WAR_ROW, w);
 		}
 		// The scoring rules under the rows, wrapped, when the server has war goals
 		// and they fit; the capture time leads when one is configured.
@@ -4709,7 +4709,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 				: Ui.tr("townymenu.war.rules.capture",
 				capture % 60 == 0 ? Ui.tr("townymenu.time.m", capture / 60) : WarMath.clock(capture))
 				+ " " + points;
-		int rulesY = top + shown * 98 + 2;
+		int rulesY = top + shown * WAR_ROW + 2;
 		int lines = Ui.lines(rules, w - 20).size();
 		// The rules are drawn only when the server has war goals and every wrapped line fits above
 		// the card's bottom margin. Otherwise they are left out entirely.
@@ -4893,11 +4893,11 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		String choose = Ui.tr("townymenu.war.trophies.choose");
 		int chooseW = Ui.buttonWidth(choose);
 		// Each claim row is 28 pixels tall, below a 21 pixel header.
-		int rows = Math.max(1, (h - 21) / 28);
+		int rows = Math.max(1, (h - 21) / TROPHY_ROW);
 		int first = scroll("war.trophies", claims.size(), rows, x, y, w, h);
 		for (int i = 0; i < rows && first + i < claims.size(); i++) {
 			MenuState.Obj claim = claims.get(first + i);
-			int ry = y + 19 + i * 28;
+			int ry = y + 19 + i * TROPHY_ROW;
 			// Rule between entries, not above the first.
 			if (i > 0) {
 				Ui.rect(x + 6, ry, x + w - 10, ry + 1, -14407892);
@@ -4952,7 +4952,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		// Six hour cells per row, rounded up, at 15 pixels a row plus a 4 pixel gap: 7 open hours
 		// take 2 rows, so 22 + lines*10 + 4 + 30 + 4. With no hours, or an all-day window, the
 		// grid adds nothing.
-		return 22 + lines * 10 + (hours == 0 ? 0 : 4 + ((hours + 6 - 1) / 6) * 15) + 4;
+		return 22 + lines * 10 + (hours == 0 ? 0 : 4 + ((hours + HOURS_IN_ROW - 1) / HOURS_IN_ROW) * 15) + 4;
 	}
 
 	private static String windowText(MenuState.Obj nation) {
@@ -4984,7 +4984,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int chosen = (int) war.num("windowHour");
         // Up to six hour buttons share a row with 2-pixel gaps, e.g. w = 200 with six hours gives
         // (200 - 16 - 10) / 6 = 29 pixels each; more hours wrap onto 15-pixel rows.
-        int across = Math.min(hours.size(), 6);
+        int across = Math.min(hours.size(), HOURS_IN_ROW);
         int cellW = (w - 16 - (across - 1) * 2) / across;
         int top = by + 4;
         for (int i = 0; i < hours.size(); i++) {
@@ -5551,7 +5551,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int dw = options == null ? 250 : 320;
         List<String> body = Ui.lines(dialog.text, dw - 24);
         // The body is capped at 8 lines, matching the limit passed to Ui.wrapped below.
-        int bodyH = Math.min(8, body.size()) * 10;
+        int bodyH = Math.min(DIALOG_LINES, body.size()) * 10;
         boolean details = false;
         if (options != null) {
             for (String[] o : options) {
@@ -5610,7 +5610,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             }
             Ui.scrollbar(dx + dw - 7, dy + 30, shown * rowH - 1, d.first, shown, options.size());
         }
-        Ui.wrapped(dialog.text, dx + 12, dy + 32 + listH, dw - 24, 8, 0xFFB4B9C1);
+        Ui.wrapped(dialog.text, dx + 12, dy + 32 + listH, dw - 24, DIALOG_LINES, 0xFFB4B9C1);
         String ok = dialog.confirmLabel;
         int okW = Math.max(70, Ui.buttonWidth(ok));
         String cancel = Ui.tr("townymenu.cancel");
@@ -5664,7 +5664,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             long remaining = Math.max(0, toast.until - now);
             // The bar shrinks with the remaining lifetime; 6000 ms is the lifetime set in Toast,
             // so it starts full.
-            int fill = (int) ((tw - 2) * remaining / 6000L);
+            int fill = (int) ((tw - 2) * remaining / TOAST_TIME);
             Ui.rect(tx + 1, ty + th - 2, tx + 1 + fill, ty + th - 1, accent);
             int y = ty + 6;
             for (String line : toast.lines) {
