@@ -1399,19 +1399,19 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
     private void drawFooter() {
         int y = winY + winH - FOOTER;
-        Ui.rect(winX + 1, y, winX + winW - 1, y + 1, -14013135);
-        Ui.rect(winX + 1, y + 1, winX + winW - 1, winY + winH - 1, -15723753);
+        Ui.rect(winX + 1, y, winX + winW - 1, y + 1, 0xFF2A2D31);
+        Ui.rect(winX + 1, y + 1, winX + winW - 1, winY + winH - 1, 0xFF101317);
         String left = Ui.tr("townymenu.footer");
-        Ui.text(left, winX + 10, y + 6, -7630695);
+        Ui.text(left, winX + 10, y + 6, 0xFF8B9099);
         String right = Ui.tr("townymenu.hint.close");
-        Ui.right(right, winX + winW - 10, y + 6, -7630695);
+        Ui.right(right, winX + winW - 10, y + 6, 0xFF8B9099);
 
         // Balance in the centre, fitted into the room left between the footer text and the close hint.
         if (state != null && state.economy() && state.root().has("balance")) {
             String bal = Ui.tr("townymenu.footer.balance", state.root().str("balance"));
             // The 40 covers the 10 pixel margins at both sides and the gaps next to the two texts.
             int room = winW - 40 - Ui.width(left) - Ui.width(right);
-            ui.fitCentered(bal, winX + winW / 2, y + 6, room, -4933183);
+            ui.fitCentered(bal, winX + winW / 2, y + 6, room, 0xFFB4B9C1);
         }
     }
 
@@ -1437,7 +1437,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             }
         }
         statCard(cx, y, cardW, cardH, Ui.tr("townymenu.overview.residents"), String.valueOf(residents.size()),
-            Ui.tr("townymenu.overview.online", online), online > 0 ? -11611286 : -10788760, Icons.PERSON);
+            Ui.tr("townymenu.overview.online", online), online > 0 ? 0xFF4ED36A : 0xFF5B6068, Icons.PERSON);
 
         // Claims: read against the town's allowance.
         long claims = town.num("claims");
@@ -1452,20 +1452,20 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             int bx = cx + cardW + gap + 8;
             int bw = cardW - 16;
             int by = y + cardH - 10;
-            Ui.rect(bx, by, bx + bw, by + 3, -13684169);
+            Ui.rect(bx, by, bx + bw, by + 3, 0xFF2F3237);
             // The fill stops at the full bar width even when claims exceed the allowance: 30 of 20
             // fills bw, 5 of 20 a quarter.
             int fill = (int) (bw * Math.min(1.0, (double) claims / maxClaims));
-            Ui.rect(bx, by, bx + fill, by + 3, -30177);
+            Ui.rect(bx, by, bx + fill, by + 3, 0xFFFF8A1F);
         } else {
-            ui.fit(Ui.tr("townymenu.overview.unlimited"), cx + cardW + gap + 8, y + cardH - 12, cardW - 16, -4933183);
+            ui.fit(Ui.tr("townymenu.overview.unlimited"), cx + cardW + gap + 8, y + cardH - 12, cardW - 16, 0xFFB4B9C1);
         }
 
         // Bank and upkeep on an economy server, outposts and the new day otherwise.
         if (state.economy()) {
             statCard(cx + (cardW + gap) * 2, y, cardW, cardH, Ui.tr("townymenu.overview.bank"), town.str("bank"),
                 town.bool("bankrupt") ? Ui.tr("townymenu.overview.bankrupt") : "",
-                town.bool("bankrupt") ? -45490 : 0, Icons.COIN);
+                town.bool("bankrupt") ? 0xFFFF4E4E : 0, Icons.COIN);
             String when = newDayIn(town);
             statCard(cx + (cardW + gap) * 3, y, cardW, cardH, Ui.tr("townymenu.overview.upkeep"), town.str("upkeep"),
                 Ui.tr("townymenu.overview.newday", when) + "\n" + Ui.tr("townymenu.overview.newday.short", when)
@@ -1545,7 +1545,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         Ui.card(rx, boardY, colW, boardRoom, Ui.tr("townymenu.overview.board"));
         String board = town.str("board");
         Ui.wrapped(board.isEmpty() ? Ui.tr("townymenu.overview.noboard") : board, rx + 8, boardY + 21, colW - 16,
-            (boardRoom - 26) / 10, board.isEmpty() ? -7630695 : -4933183);
+            (boardRoom - 26) / 10, board.isEmpty() ? 0xFF8B9099 : 0xFFB4B9C1);
     }
 
     /** Status chips card: returns card height; chips wrap to further lines when the width does not fit. */
@@ -1643,8 +1643,8 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
     private void statCard(int x, int y, int w, int h, String label, String value, String sub, int dot,
         String[] icon) {
         Ui.card(x, y, w, h);
-        Icons.draw(icon, x + w - 8 - 9, y + 6, 1946126879);
-        ui.fit(label, x + 8, y + 7, w - 20 - 9, -7630695);
+        Icons.draw(icon, x + w - 8 - 9, y + 6, 0x73FF8A1F);
+        ui.fit(label, x + 8, y + 7, w - 20 - 9, 0xFF8B9099);
         // The value is drawn at double scale only when its doubled width fits inside the 8 pixel
         // padding on each side.
         if (Ui.width(value) * 2 <= w - 8 * 2) {
@@ -1671,7 +1671,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             // Alternatives are tried in order and the first that fits is kept; alts[0] is the full
             // text shown on hover when a shorter one was chosen.
             String shown = Ui.first(x + w - 8 - tx, alts);
-            ui.fit(shown, tx, ty, x + w - 8 - tx, -4933183);
+            ui.fit(shown, tx, ty, x + w - 8 - tx, 0xFFB4B9C1);
             if (!shown.equals(alts[0]) && ui.hover(tx, ty - 1, x + w - 8 - tx, 10)) {
                 ui.cut = alts[0];
             }
@@ -1688,7 +1688,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         int right = cx + cw - (own ? panelW + 8 : 0);
         int bottom = cy + ch - 12;
 
-        Ui.outline(cx - 1, cy - 1, right - cx + 2, bottom - cy + 2, -13420739);
+        Ui.outline(cx - 1, cy - 1, right - cx + 2, bottom - cy + 2, 0xFF33373D);
         mapView.setBounds(cx, cy, right, bottom, scaleFactor);
         // Selecting needs a town.
         mapView.selecting = own && mapView.selecting;
@@ -1713,10 +1713,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         }
 
         if (detached > 0) {
-            ui.fit(Ui.tr("townymenu.map.hint.detached"), cx, bottom + 4, right - cx, -30070);
+            ui.fit(Ui.tr("townymenu.map.hint.detached"), cx, bottom + 4, right - cx, 0xFFFF8A8A);
         } else {
             ui.fit(Ui.tr(mapView.selecting ? "townymenu.map.hint.select" : "townymenu.map.hint"), cx, bottom + 4,
-                right - cx, -7630695);
+                right - cx, 0xFF8B9099);
         }
 
         if (!own) {
@@ -1763,15 +1763,15 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         GL11.glScalef(2f, 2f, 1f);
         Ui.text(count, 0, 0, -1);
         GL11.glPopMatrix();
-        Ui.text(Ui.tr("townymenu.map.chunks"), px + 8 + 6 + Ui.width(count) * 2, py + 28, -4933183);
+        Ui.text(Ui.tr("townymenu.map.chunks"), px + 8 + 6 + Ui.width(count) * 2, py + 28, 0xFFB4B9C1);
 
         int ky = py + 22 + 16 + 2;
         long used = state.town.num("claims");
         long cap = state.town.num("maxClaims");
         ky = keyValue(px + 8, ky, panelW - 16, Ui.tr("townymenu.map.wild"), String.valueOf(claimable));
         if (detached > 0) {
-            ui.fit(Ui.tr("townymenu.map.detached"), px + 8, ky, panelW - 40, -30070);
-            Ui.right(String.valueOf(detached), px + panelW - 8, ky, -30070);
+            ui.fit(Ui.tr("townymenu.map.detached"), px + 8, ky, panelW - 40, 0xFFFF8A8A);
+            Ui.right(String.valueOf(detached), px + panelW - 8, ky, 0xFFFF8A8A);
             ky += 15;
         }
         ky = keyValue(px + 8, ky, panelW - 16, Ui.tr("townymenu.map.own"), String.valueOf(mine));
@@ -1814,14 +1814,14 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
         Ui.card(px, py, panelW, restH, Ui.tr("townymenu.map.legend"));
         int legendY = py + 21;
-        Ui.bordered(px + 8, legendY, 9, 9, 1040187391, -1);
-        ui.fit(Ui.tr("townymenu.map.legend.selection"), px + 22, legendY + 1, panelW - 30, -4933183);
+        Ui.bordered(px + 8, legendY, 9, 9, 0x3DFFFFFF, -1);
+        ui.fit(Ui.tr("townymenu.map.legend.selection"), px + 22, legendY + 1, panelW - 30, 0xFFB4B9C1);
         legendY += 13;
-        Ui.bordered(px + 8, legendY, 9, 9, -14802650, -16816);
-        ui.fit(Ui.tr("townymenu.map.legend.you"), px + 22, legendY + 1, panelW - 30, -4933183);
+        Ui.bordered(px + 8, legendY, 9, 9, 0xFF1E2126, 0xFFFFBE50);
+        ui.fit(Ui.tr("townymenu.map.legend.you"), px + 22, legendY + 1, panelW - 30, 0xFFB4B9C1);
         legendY += 14;
         // Lines of 10 pixels fill what is left of the card above a 4 pixel bottom margin.
-        Ui.wrapped(Ui.tr("townymenu.map.legend.colours"), px + 8, legendY, panelW - 16, (py + restH - legendY - 4) / 10, -7630695);
+        Ui.wrapped(Ui.tr("townymenu.map.legend.colours"), px + 8, legendY, panelW - 16, (py + restH - legendY - 4) / 10, 0xFF8B9099);
     }
 
     /** The selection as "x,z" chunk strings. */
@@ -1879,7 +1879,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             String priceLabel = Ui.tr("townymenu.map.plots.price");
             int lw = Ui.width(priceLabel) + 6;
             if (money) {
-                Ui.text(priceLabel, px + 8, ry + 4, -7630695);
+                Ui.text(priceLabel, px + 8, ry + 4, 0xFF8B9099);
             }
             int fx = px + 8 + lw;
             Input priceInput = money ? input("map.plots.price", fx, ry, panelW - 16 - lw, 16, "0", 9) : null;
@@ -1936,7 +1936,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
         // Hint text in whatever room is left.
         if ((py + restH - 4 - ry) / 10 > 0) {
-            Ui.wrapped(Ui.tr("townymenu.map.plots.hint"), px + 8, ry + 1, panelW - 16, (py + restH - 4 - ry) / 10, -7630695);
+            Ui.wrapped(Ui.tr("townymenu.map.plots.hint"), px + 8, ry + 1, panelW - 16, (py + restH - 4 - ry) / 10, 0xFF8B9099);
         }
     }
 
@@ -2466,7 +2466,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // The label gets its text width plus 8, capped at 110 pixels so a long translation can't
         // push the field off the row.
         int labelW = Math.min(Ui.width(label) + 8, 110);
-        ui.fit(label, rx + 8, y + 4, labelW - 6, -7630695);
+        ui.fit(label, rx + 8, y + 4, labelW - 6, 0xFF8B9099);
 
         long next = town.num("salesTaxNext");
         // While the next allowed change lies in the future, the field and Save stay disabled and
@@ -2489,7 +2489,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             if (ready) sendAction(false, "town.set.salestax", value);
         };
         salesTax.draw(allowed, applyTax);
-        Ui.text("%", rx + 12 + labelW + fieldW, y + 4, -7630695);
+        Ui.text("%", rx + 12 + labelW + fieldW, y + 4, 0xFF8B9099);
 
         // Rounds the remaining time up to whole hours, never below 1. With 90 minutes left,
         // (5,400,000 + 3,599,999) / 3,600,000 gives 2.
@@ -2499,7 +2499,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                 : Ui.tr("townymenu.settings.salestax.hint", town.str("salesTaxMax"));
         int hintX = rx + 24 + labelW + fieldW;
         // The hint gets whatever width is left between the % sign and the Save button.
-        ui.fit(hint, hintX, y + 4, rx + rw - 14 - saveW - hintX, -7630695);
+        ui.fit(hint, hintX, y + 4, rx + rw - 14 - saveW - hintX, 0xFF8B9099);
 
         ui.button(rx + rw - 8 - saveW, y, saveW, 16, save, Ui.Style.GHOST, ready, applyTax);
 
@@ -2520,7 +2520,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
     private int settingField(int rx, int y, int rw, String name, String label, String current,
             boolean allowed, String key, int max) {
         int labelW = 64;
-        ui.fit(label, rx + 8, y + 4, labelW - 6, -7630695);
+        ui.fit(label, rx + 8, y + 4, labelW - 6, 0xFF8B9099);
 
         String save = Ui.tr("townymenu.settings.save");
         int saveW = Math.max(60, Ui.buttonWidth(save));
@@ -2596,7 +2596,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // second colour.
         boolean hasIncome = !forecast.str("income").replaceAll("[^1-9]", "").isEmpty();
         rows.add(new Object[]{Ui.tr("townymenu.forecast.income." + scope),
-                "+" + forecast.str("income"), hasIncome ? -11611286 : -4933183});
+                "+" + forecast.str("income"), hasIncome ? 0xFF4ED36A : 0xFFB4B9C1});
         rows.add(new Object[]{Ui.tr("townymenu.forecast.upkeep"), "\u2212" + forecast.str("upkeep"), -1});
         // Optional cost rows, kept in this order. Their translation keys use the lower-cased name,
         // e.g. "balancetax".
@@ -2605,16 +2605,16 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                 rows.add(new Object[]{Ui.tr("townymenu.forecast." + opt.toLowerCase(Locale.ROOT)),
                         "\u2212" + forecast.str(opt), -1});
         rows.add(new Object[]{Ui.tr("townymenu.forecast.net"), net,
-                loses ? -30070 : -11611286});
+                loses ? 0xFFFF8A8A : 0xFF4ED36A});
         if (loses) {
             long daysLeft = forecast.num("daysLeft");
             rows.add(new Object[]{Ui.tr("townymenu.forecast.lasts"),
                     daysLeft <= 0 ? Ui.tr("townymenu.forecast.lasts.none")
-                            : Ui.tr("townymenu.forecast.lasts.days", daysLeft), -30070});
+                            : Ui.tr("townymenu.forecast.lasts.days", daysLeft), 0xFFFF8A8A});
         }
         if (!forecast.str("hours").isEmpty())
             rows.add(new Object[]{Ui.tr("townymenu.forecast.hours"),
-                    Ui.tr("townymenu.forecast.hours.value", forecast.str("hours")), -4933183});
+                    Ui.tr("townymenu.forecast.hours.value", forecast.str("hours")), 0xFFB4B9C1});
         for (String[] extra : extraRows) rows.add(new Object[]{extra[0], extra[1], -1});
 
         // Rows are 15 pixels apart when all fit below the 22-pixel header, else 13. For example,
@@ -2644,7 +2644,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         String price = Ui.tr("townymenu.energy.price", energy.str("price"));
         // The price is shown only if it fits beside the title with 24 pixels to spare.
         if (Ui.width(title) + Ui.width(price) + 24 <= bw)
-            Ui.right(price, bx + bw - 8, Ui.titleY(by), -7630695);
+            Ui.right(price, bx + bw - 8, Ui.titleY(by), 0xFF8B9099);
 
         boolean connected = energy.has("battery");
         String label = Ui.tr(connected ? "townymenu.energy.disconnect" : "townymenu.energy.connect");
@@ -2668,19 +2668,19 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                 : stored.startsWith("-") ? Ui.tr("townymenu.energy.battery.unknown", energy.str("battery"))
                 : Ui.tr("townymenu.energy.battery", energy.str("battery"),
                     stored.endsWith(".0") ? stored.substring(0, stored.length() - 2) : stored);
-        ui.fit(battery, bx + 8, by + 24, bw - 24 - buttonW, connected ? -1 : -7630695);
+        ui.fit(battery, bx + 8, by + 24, bw - 24 - buttonW, connected ? -1 : 0xFF8B9099);
         if (ui.hover(bx + 8, by + 18, bw - 16, bh - 20))
             hoverLines = Ui.lines(Ui.tr("townymenu.energy.tip"), 240);
 
         // Percent is clamped to 0..100. The bar fill is (bw - 16) * percent / 100 pixels, e.g. 80
         // for bw 216 at 40%.
         long percent = Math.max(0, Math.min(100, (long) energy.num("percent")));
-        Ui.rect(bx + 8, by + 41, bx + bw - 8, by + 44, -13684169);
+        Ui.rect(bx + 8, by + 41, bx + bw - 8, by + 44, 0xFF2F3237);
         if (percent > 0)
             Ui.rect(bx + 8, by + 41, bx + 8 + (int) ((bw - 16) * percent / 100),
-                    by + 44, -30177);
+                    by + 44, 0xFFFF8A1F);
         ui.fit(Ui.tr("townymenu.energy.today", energy.str("sold"), energy.str("limit")),
-                bx + 8, by + 48, bw - 16, -4933183);
+                bx + 8, by + 48, bw - 16, 0xFFB4B9C1);
     }
 
     private void drawNationOverview(MenuState.Obj nation, int y, int h) {
@@ -2738,7 +2738,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             // Rows past the limit are skipped rather than squeezed in.
             if (ky <= infoLimit)
                 ky = keyValue(cx + 8, ky, half - 16, row[0], row[1], rowStep,
-                        row.length > 2 ? -30070 : -1);
+                        row.length > 2 ? 0xFFFF8A8A : -1);
         }
 
         int rx = cx + half + gap;
@@ -2760,7 +2760,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
         // Line count is (boardH - 26) / 10, i.e. ten pixels per wrapped line.
         Ui.wrapped(board.isEmpty() ? Ui.tr("townymenu.nation.noboard") : board,
                 rx + 8, boardY + 21, half - 16, (boardH - 26) / 10,
-                board.isEmpty() ? -7630695 : -4933183);
+                board.isEmpty() ? 0xFF8B9099 : 0xFFB4B9C1);
     }
 
     private void drawNationTowns(MenuState.Obj nation, int y, int h) {
@@ -2791,7 +2791,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             MenuState.Obj town = towns.get(first + i);
             String townName = town.str("name");
             int ry = y + 18 + i * rowStep;
-            if (i > 0) Ui.rect(cx + 6, ry, cx + cw - 10, ry + 1, -14407892);
+            if (i > 0) Ui.rect(cx + 6, ry, cx + cw - 10, ry + 1, 0xFF24272C);
             Ui.rect(cx + 8, ry + 7, cx + 15, ry + 14, colourFor(townName));
             boolean capital = town.bool("capital");
             boolean yours = townName.equals(home);
@@ -2808,7 +2808,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             if (capital) nx += chipIfFits(nx, ry + 1, Ui.tr("townymenu.nation.capital"), true, limit) + 4;
             if (yours) chipIfFits(nx, ry + 1, Ui.tr("townymenu.nation.yourtown"), false, limit);
             ui.fit(Ui.tr("townymenu.nation.town.line", town.str("mayor"), town.num("residents")),
-                    cx + 22, ry + 13, limit - (cx + 22), -7630695);
+                    cx + 22, ry + 13, limit - (cx + 22), 0xFF8B9099);
             // The capital's kick button stays disabled. For other towns, kicking only opens a
             // confirmation dialog, and its confirm sends nation.kick.
             if (can.bool("kick"))
@@ -2820,7 +2820,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
         if (!pending.isEmpty())
             ui.fit(Ui.tr("townymenu.nation.invited", String.join(", ", pending)),
-                    cx + 8, y + h - 13, cw - 16, -7630695);
+                    cx + 8, y + h - 13, cw - 16, 0xFF8B9099);
     }
 
     // ── Diplomacy ───────────────────────────────────────────────────────────
@@ -4549,7 +4549,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		int top = y + 42;
 		if (rows.isEmpty()) {
 			Ui.wrapped(Ui.tr("townymenu.war.treaties.none", nuclear.str("treatyDiscount")),
-					x + 8, top + 1, w - 16, (y + h - top - 3) / 10, -7630695);
+					x + 8, top + 1, w - 16, (y + h - top - 3) / 10, 0xFF8B9099);
 			return;
 		}
 
@@ -4566,7 +4566,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			String[] row = rows.get(first + i);
 			String nation = row[1];
 			int ry = top + i * rowH;
-			Ui.rect(x + 6, ry, x + w - 10, ry + 1, -14407892);
+			Ui.rect(x + 6, ry, x + w - 10, ry + 1, 0xFF24272C);
 
 			// Buttons first, from the right, so the name and terms reserve exactly
 			// the room they end up taking rather than a guessed fixed width.
@@ -4604,7 +4604,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			// fallback.
 			ui.fit(Ui.first(w - 20, Ui.tr("townymenu.war.treaty." + row[0], levelName),
 					Ui.tr("townymenu.war.treaty." + row[0] + ".short", levelName)),
-					x + 8, ry + 15, w - 20, -7630695);
+					x + 8, ry + 15, w - 20, 0xFF8B9099);
 		}
 	}
 
@@ -4714,15 +4714,15 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		// The rules are drawn only when the server has war goals and every wrapped line fits above
 		// the card's bottom margin. Otherwise they are left out entirely.
 		if (hasGoals && rulesY + 6 + lines * 10 <= y + h - 4) {
-			Ui.rect(x + 6, rulesY, x + w - 10, rulesY + 1, -14407892);
-			Ui.wrapped(rules, x + 8, rulesY + 6, w - 20, lines, -7630695);
+			Ui.rect(x + 6, rulesY, x + w - 10, rulesY + 1, 0xFF24272C);
+			Ui.wrapped(rules, x + 8, rulesY + 6, w - 20, lines, 0xFF8B9099);
 		}
 	}
 
 	/** One alert line on its own row, truncated rather than clipped against the card edge. */
 	private int warNote(String[] icon, String text, int x, int y, int w) {
-		Icons.draw(icon, x + 8, y, -7630695);
-		ui.fit(text, x + 21, y + 1, w - 33, -4933183);
+		Icons.draw(icon, x + 8, y, 0xFF8B9099);
+		ui.fit(text, x + 21, y + 1, w - 33, 0xFFB4B9C1);
 		return y + 12;
 	}
 
@@ -4734,13 +4734,13 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		boolean fighting = !entry.has("fighting") || entry.bool("fighting");
 		int left = x + 8;
 		int textW = w - 20;
-		Ui.rect(x + 6, ry, x + w - 10, ry + 1, -14407892);
+		Ui.rect(x + 6, ry, x + w - 10, ry + 1, 0xFF24272C);
 
 		// Header line: the day counter sits pinned to the right edge, and the name
 		// fits in whatever is left of it instead of overlapping it. A preparation
 		// phase gets its own chip.
 		String day = Ui.tr("townymenu.war.day", entry.num("day"));
-		Ui.right(day, x + w - 12, ry + 5, -7630695);
+		Ui.right(day, x + w - 12, ry + 5, 0xFF8B9099);
 		int nameX = left + 3 + (fighting
 				? Ui.dangerChip(left, ry + 3, Ui.tr("townymenu.war.chip"))
 				: Ui.chip(left, ry + 3, Ui.tr("townymenu.war.chip.preparation"), true));
@@ -4749,7 +4749,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		ui.fit(entry.bool("attacker")
 				? Ui.tr("townymenu.war.by.us", entry.str("since"), entry.str("daily"))
 				: Ui.tr("townymenu.war.by.them", entry.str("since")),
-				left, ry + 18, textW, -7630695);
+				left, ry + 18, textW, 0xFF8B9099);
 
 		List<String> windows = entry.strings("windows");
 		long needed = war.num("capture");
@@ -4762,17 +4762,17 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			long mine = number(at(points, 0));
 			long theirs = number(at(points, 1));
 			String label = Ui.tr("townymenu.war.score");
-			Ui.text(label, left, ry + 30, -7630695);
+			Ui.text(label, left, ry + 30, 0xFF8B9099);
 			int sx = left + Ui.width(label) + 5;
-			Ui.text(String.valueOf(mine), sx, ry + 30, mine > theirs ? -11611286
-					: mine < theirs ? -30070 : -1);
+			Ui.text(String.valueOf(mine), sx, ry + 30, mine > theirs ? 0xFF4ED36A
+					: mine < theirs ? 0xFFFF8A8A : -1);
 			sx += Ui.width(String.valueOf(mine));
-			Ui.text(" : " + theirs, sx, ry + 30, -4933183);
+			Ui.text(" : " + theirs, sx, ry + 30, 0xFFB4B9C1);
 			sx += Ui.width(" : " + theirs);
 			String ends = entry.str("ends");
 			ui.fitRight(ends.isEmpty() ? Ui.tr("townymenu.war.noend")
 					: Ui.tr("townymenu.war.until", ends, war.num("minLead")),
-					x + w - 12, ry + 30, x + w - 20 - sx, -7630695);
+					x + w - 12, ry + 30, x + w - 20 - sx, 0xFF8B9099);
 			if (needed > 0) {
 				// Their capital first, then ours.
 				List<String> held = entry.strings("held");
@@ -4805,17 +4805,17 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 				for (int i = 0; i < 2; i++) {
 					int ly = ry + 42 + i * 12;
 					long seconds = number(at(held, i));
-					Ui.text(labels[i], left, ly, -4933183);
+					Ui.text(labels[i], left, ly, 0xFFB4B9C1);
 					int barX = left + labelW;
-					Ui.rect(barX, ly + 2, barX + barW, ly + 6, -13684169);
+					Ui.rect(barX, ly + 2, barX + barW, ly + 6, 0xFF2F3237);
 					Ui.rect(barX, ly + 2, barX + WarMath.fill(barW, seconds, needed), ly + 6,
-							i == 0 ? -30177 : -45490);
-					Ui.text(times[i], barX + barW + 5, ly, seconds > 0 ? -1 : -7630695);
+							i == 0 ? 0xFFFF8A1F : 0xFFFF4E4E);
+					Ui.text(times[i], barX + barW + 5, ly, seconds > 0 ? -1 : 0xFF8B9099);
 					int whenX = left + textW - Ui.width(whens[i]);
 					if (opened[i]) {
-						Ui.rect(whenX - 7, ly + 2, whenX - 3, ly + 6, -11611286);
+						Ui.rect(whenX - 7, ly + 2, whenX - 3, ly + 6, 0xFF4ED36A);
 					}
-					Ui.text(whens[i], whenX, ly, opened[i] ? -11611286 : -7630695);
+					Ui.text(whens[i], whenX, ly, opened[i] ? 0xFF4ED36A : 0xFF8B9099);
 				}
 			}
 		} else if (!fighting) {
@@ -4823,17 +4823,17 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			String ends = entry.str("ends");
 			ui.fit(ends.isEmpty() ? Ui.tr("townymenu.war.starts.noend", entry.str("starts"))
 					: Ui.tr("townymenu.war.starts", entry.str("starts"), ends),
-					left, ry + 30, textW, -4933183);
-			ui.fit(Ui.tr("townymenu.war.preparation"), left, ry + 42, textW, -7630695);
+					left, ry + 30, textW, 0xFFB4B9C1);
+			ui.fit(Ui.tr("townymenu.war.preparation"), left, ry + 42, textW, 0xFF8B9099);
 			// Strike windows are listed only with a capture time, both bounds present and a window
 			// shorter than a day. The ours/theirs order again follows the reversed indices.
 			if (needed > 0 && windows.size() > 1 && !allDay(war)) {
 				ui.fit(Ui.tr("townymenu.war.windows", windows.get(1), windows.get(0)),
-						left, ry + 54, textW, -7630695);
+						left, ry + 54, textW, 0xFF8B9099);
 			}
 		}
 
-		ui.fit(arsenalText(entry, textW), left, ry + 67, textW, -4933183);
+		ui.fit(arsenalText(entry, textW), left, ry + 67, textW, 0xFFB4B9C1);
 
 		String peace = entry.str("peace");
 		String peaceLabel = Ui.tr("received".equals(peace) ? "townymenu.war.peace.accept"
@@ -4900,7 +4900,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			int ry = y + 19 + i * TROPHY_ROW;
 			// Rule between entries, not above the first.
 			if (i > 0) {
-				Ui.rect(x + 6, ry, x + w - 10, ry + 1, -14407892);
+				Ui.rect(x + 6, ry, x + w - 10, ry + 1, 0xFF24272C);
 			}
 			boolean available = !claim.list("research").isEmpty();
 			ui.button(x + w - 10 - chooseW, ry + 7, chooseW, 14, choose, Ui.Style.PRIMARY,
@@ -4916,7 +4916,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 			// that case.
 			String day = until.indexOf(' ') > 0 ? until.substring(0, until.indexOf(' ')) : until;
 			ui.fit(available ? Ui.tr("townymenu.war.trophies.left", claim.num("left"), day)
-					: Ui.tr("townymenu.war.trophies.nothing"), x + 8, ry + 15, textW, -7630695);
+					: Ui.tr("townymenu.war.trophies.nothing"), x + 8, ry + 15, textW, 0xFF8B9099);
 			// The hover tooltip shows the full until value, while the card shows only the part
 			// before the first space.
 			if (ui.hover(x + 1, ry + 1, w - 2, 27)) {
