@@ -533,11 +533,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
      * when that area has any section. Otherwise the result is null.
      */
     private Section resolve(String tab) {
-        String id = tab;
-        id = switch (id) {
+        String id = switch (tab) {
             case "trade" -> "market";
             case "centralbank" -> "procurement";
-            default -> id;
+            default -> tab;
         };
         for (Area area : areas()) {
             if (area.id.equals(id)) {
@@ -923,7 +922,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 		// The screen draws in its own width and height units; this scale maps them onto the scaled
 		// resolution so a mismatch between the two does not stretch the menu. The push is matched
 		// by the pop at the end of the frame.
-		GL11.glScaled(res.func_78327_c() / (double) field_146294_l, res.func_78324_d() / (double) field_146295_m, 1);
+		GL11.glScaled(res.func_78327_c() / field_146294_l, res.func_78324_d() / field_146295_m, 1);
 
 		// Per-frame state is reset before drawing: tooltips, the scroll target and input
 		// visibility are all set again by whatever is drawn this frame.
@@ -2674,7 +2673,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
         // Percent is clamped to 0..100. The bar fill is (bw - 16) * percent / 100 pixels, e.g. 80
         // for bw 216 at 40%.
-        long percent = Math.max(0, Math.min(100, (long) energy.num("percent")));
+        long percent = Math.max(0, Math.min(100, energy.num("percent")));
         Ui.rect(bx + 8, by + 41, bx + bw - 8, by + 44, 0xFF2F3237);
         if (percent > 0)
             Ui.rect(bx + 8, by + 41, bx + 8 + (int) ((bw - 16) * percent / 100),
@@ -4300,8 +4299,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                     x + 8, ty, w - 16, Math.max(1, (y + h - ty - 4) / 10), 0xFF8B9099) + 5;
         }
 
-        List<MenuState.Obj> wars = nation.list("wars");
-        for (MenuState.Obj entry : wars) {
+        for (MenuState.Obj entry : nation.list("wars")) {
             // Each war row needs 38 pixels; rows that would not fit are left out rather than
             // clipped.
             if (ty + 36 > y + h - 2) break;
@@ -4387,8 +4385,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
             }
             if (selected) Ui.rect(x + 9, oy + 4, x + 14, oy + 9, 0xFFFF8A1F);
             else {
-                int badge = aiming ? 0xFFFF8A1F : 0xFF3B3F46;
-                Ui.outline(x + 9, oy + 4, 5, 5, badge);
+                Ui.outline(x + 9, oy + 4, 5, 5, aiming ? 0xFFFF8A1F : 0xFF3B3F46);
             }
 
             String note = forbidden

@@ -406,7 +406,7 @@ final class MapView {
     static long key(final int x, final int z) {
         // x fills the high 32 bits and z the low 32; z is masked so a negative z does not
         // sign-fill over x, e.g. key(1,-1) is 0x00000001ffffffff.
-        return ((long) x << 32) | ((long) z & 0xffffffffL);
+        return ((long) x << 32) | (z & 0xffffffffL);
     }
 
     static int keyX(final long cell) {

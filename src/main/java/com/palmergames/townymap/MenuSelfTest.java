@@ -549,9 +549,8 @@ public final class MenuSelfTest {
                 log("not found, the last card was " + (last == null ? "none" : last[0]));
                 return;
             }
-            final ScaledResolution sr = new ScaledResolution(
-                field_146297_k, field_146297_k.field_71443_c, field_146297_k.field_71440_d);
-            final int scale = sr.func_78325_e();
+            final int scale = new ScaledResolution(
+                field_146297_k, field_146297_k.field_71443_c, field_146297_k.field_71440_d).func_78325_e();
             // Aims at the middle of the name: 3 pixels of margin plus the width of the text before
             // it plus half the name's width.
             final int x = 3 + field_146289_q.func_78256_a(last[1]) + field_146289_q.func_78256_a(name) / 2;
