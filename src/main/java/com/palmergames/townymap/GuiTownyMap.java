@@ -55,7 +55,7 @@ public class GuiTownyMap extends GuiScreen implements MapClient.Listener {
 	@Override
 	public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
 		func_146276_q_();
-		func_73734_a(view.left - 1, view.top - 1, view.right + 1, view.bottom + 1, 0xFF33373D);
+		func_73734_a(view.left - 1, view.top - 1, view.right + 1, view.bottom + 1, Theme.BORDER);
 
 		String title = view.map != null ? view.map.title : "Towny Map";
 		func_73732_a(field_146289_q, title, field_146294_l / 2, 8, 0xFFFFFF);

@@ -2422,7 +2422,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
     private void togglesCard(int x, int y, int w, int h, String title, MenuState.Obj values,
                              String[] names, String keyPrefix, boolean allowed, String action) {
         Ui.card(x, y, w, h, title);
-        int textW = w - 24 - 26;
+        int textW = w - 24 - Ui.TOGGLE_WIDTH;
         int ry = y + 20;
         for (String name : names) {
             // Toggles that would cross the card's bottom are not drawn at all.
@@ -2452,7 +2452,7 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
                 if (!shown.equals(hint) && ui.hover(x + 8, ry + 10, textW, 10)) ui.cut = hint;
                 if (SELF_TEST) selfTestSpots.put(hintKey, new int[] {x + 20, ry + 15});
             }
-            ui.toggle(x + w - 8 - 26, ry + 4, on, enabled, rowHover, flip);
+            ui.toggle(x + w - 8 - Ui.TOGGLE_WIDTH, ry + 4, on, enabled, rowHover, flip);
             ry += 22;
             // The divider is drawn only when another row will follow inside the card.
             if (ry + 22 <= y + h) Ui.rect(x + 6, ry - 1, x + w - 6, ry, 0xFF24272C);

@@ -140,7 +140,7 @@ final class MapView {
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
         if (this.map == null) {
             final String message = this.error != null ? this.error : Ui.tr("townymap.loading");
-            Ui.centered(message, (this.left + this.right) / 2, (this.top + this.bottom) / 2 - 4, 0xffb4b9c1);
+            Ui.centered(message, (this.left + this.right) / 2, (this.top + this.bottom) / 2 - 4, Theme.SOFT);
             return null;
         }
 
@@ -225,7 +225,7 @@ final class MapView {
         }
 
         if (this.error != null) {
-            Ui.centered(this.error, (this.left + this.right) / 2, this.top + 4, 0xffff8a8a);
+            Ui.centered(this.error, (this.left + this.right) / 2, this.top + 4, Theme.ERROR_INK);
         }
 
         // No hover text while the map is being dragged.

@@ -262,7 +262,7 @@ final class Ui {
     void toggle(int x, int y, boolean on, boolean enabled, boolean rowHover, Runnable action) {
         // The hover box is 2 px larger than the 26x12 track on every side, matching the click area
         // below. rowHover lets a whole settings row light the switch.
-        boolean over = enabled && (rowHover || hover(x - 2, y - 2, 30, 16));
+        boolean over = enabled && (rowHover || hover(x - 2, y - 2, TOGGLE_WIDTH + 4, TOGGLE_HEIGHT + 4));
         int fill;
         int border;
         int knob;
@@ -283,19 +283,19 @@ final class Ui {
             knob = over ? Theme.SOFT : Theme.MUTED;
             mark = over ? Theme.SOFT : Theme.MUTED;
         }
-        bordered(x, y, 26, 12, fill, border);
+        bordered(x, y, TOGGLE_WIDTH, TOGGLE_HEIGHT, fill, border);
         if (on) {
             // An 8x8 knob, 2 px in from the right end when on and from the left end when off.
-            rect(x + 26 - 10, y + 2, x + 26 - 2, y + 12 - 2, knob);
+            rect(x + TOGGLE_WIDTH - 10, y + 2, x + TOGGLE_WIDTH - 2, y + TOGGLE_HEIGHT - 2, knob);
             // A bar on the free side marks "on".
-            rect(x + 9, y + 4, x + 10, y + 12 - 4, mark);
+            rect(x + 9, y + 4, x + 10, y + TOGGLE_HEIGHT - 4, mark);
         } else {
-            rect(x + 2, y + 2, x + 10, y + 12 - 2, knob);
+            rect(x + 2, y + 2, x + 10, y + TOGGLE_HEIGHT - 2, knob);
             // An empty ring on the free side marks "off".
             outline(x + 15, y + 4, 4, 4, mark);
         }
         if (enabled) {
-            area(x - 2, y - 2, 30, 16, action);
+            area(x - 2, y - 2, TOGGLE_WIDTH + 4, TOGGLE_HEIGHT + 4, action);
         }
     }
 
