@@ -137,7 +137,7 @@ final class TerrainLayer {
     private static void read(final Chunk chunk, final int chunkX, final int chunkZ) {
         final int tileX = chunkX >> 3;
         final int tileZ = chunkZ >> 3;
-        final Long key = key(tileX, tileZ);
+        final Long key = MapView.key(tileX, tileZ);
         Tile tile = TILES.get(key);
         if (tile == null) {
             tile = new Tile(tileX, tileZ);
@@ -181,10 +181,6 @@ final class TerrainLayer {
         if (tile.location != null) {
             textures.func_147645_c(tile.location);
         }
-    }
-
-    private static Long key(final int tileX, final int tileZ) {
-        return ((long) tileX << 32) | (tileZ & 0xffffffffL);
     }
 
     private static int[][] offsets() {
