@@ -1813,10 +1813,10 @@ public class GuiTownyMenu extends GuiScreen implements MapClient.Listener {
 
         Ui.card(px, py, panelW, restH, Ui.tr("townymenu.map.legend"));
         int legendY = py + 21;
-        Ui.bordered(px + 8, legendY, 9, 9, 0x3DFFFFFF, -1);
+        Ui.bordered(px + 8, legendY, 9, 9, MapView.SELECTION_FILL, MapView.HOVER_OUTLINE);
         ui.fit(Ui.tr("townymenu.map.legend.selection"), px + 22, legendY + 1, panelW - 30, 0xFFB4B9C1);
         legendY += 13;
-        Ui.bordered(px + 8, legendY, 9, 9, 0xFF1E2126, 0xFFFFBE50);
+        Ui.bordered(px + 8, legendY, 9, 9, 0xFF1E2126, MapView.PLAYER_OUTLINE);
         ui.fit(Ui.tr("townymenu.map.legend.you"), px + 22, legendY + 1, panelW - 30, 0xFFB4B9C1);
         legendY += 14;
         // Lines of 10 pixels fill what is left of the card above a 4 pixel bottom margin.
